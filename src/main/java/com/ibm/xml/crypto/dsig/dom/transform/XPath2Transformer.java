@@ -157,7 +157,7 @@ public class XPath2Transformer extends TransformBase implements Constants {
 	}
 
 	List xpathList = null, xpathElements = null;
-	Node node = (Element)((DOMStructure)parent).getNode();
+	node = (Element)((DOMStructure)parent).getNode();
 	try {
 	    if (Unmarshalling.confirmEmpty(node)) {
 		throw new InvalidAlgorithmParameterException("XPath2 Transform must have one  or more <xf:XPath> elements.");

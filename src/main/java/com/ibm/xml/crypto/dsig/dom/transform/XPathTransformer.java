@@ -124,7 +124,7 @@ public class XPathTransformer extends TransformBase implements Constants {
 	    throw new NullPointerException("XMLStructure must not be null.");
 	}
 
-	Node xpathElement = null, node;
+	Node xpathElement = null;
 	// A Document parent is read from its document element.
 	if (((DOMStructure)parent).getNode() instanceof Document) {
 	    node = ((Document)((DOMStructure)parent).getNode()).getDocumentElement();
