@@ -22,40 +22,40 @@ import org.ietf.jgss.Oid;
 class Krb5NameElement implements GSSNameSpi {
   // Masked message keys and values, decoded once when the class is loaded.
   private static String[] strings = {
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))),
-      outerString(outerChars(innerString(innerChars("")))) };
+      outerString(outerChars(innerString(innerChars("TD,l]c\u0005/cYr\u0005#\"\\vH'\"TeJ/\"S7K7n^7S#nGr")))),
+      outerString(outerChars(innerString(innerChars("\u007fJ1v")))),
+      outerString(outerChars(innerString(innerChars("Bq\u0004/\n")))),
+      outerString(outerChars(innerString(innerChars("\\W 7|vH'G^rH'lF-\u0005'zBxW6gV7K#oW7")))),
+      outerString(outerChars(innerString(innerChars("TD,l]c\u0005/cYr\u0005#\"yrW g@xVbr@~K!kBvIblSz@x\"I'X")))),
+      outerString(outerChars(innerString(innerChars("^K4c^~AbIWeG'p]d\u00052p[yF+rS{\u0005,c_r\u001fby\u0002j")))),
+      outerString(outerChars(innerString(innerChars("CM'\"WoU-pFrAblSz@bv]|@,\"]q\u000592O7G;vWd\u0005+q\u0012cJ-\"A\u007fJ0v")))),
+      outerString(outerChars(innerString(innerChars("BK1wBgJ0vWs\u0005,c_r\u00056{Br\u000592O")))),
+      outerString(outerChars(innerString(innerChars("YJby\u0002j\u0005+l\u0012cM'\"ArW4kQr\u0005,c_r\u000593O")))),
+      outerString(outerChars(innerString(innerChars("\\W 7|vH'G^rH'lF-\u00052p[yF+rS{\u0005,c_r\u0005")))),
+      outerString(outerChars(innerString(innerChars("e")))),
+      outerString(outerChars(innerString(innerChars("\\W 7|vH'G^rH'lF-\u0005!c\\xK+aS{\u00051g@aL!g\u0012yD/g\u0012")))),
+      outerString(outerChars(innerString(innerChars("\\W 7|vH'G^rH'lF-\u00050gS{Hb")))),
+      outerString(outerChars(innerString(innerChars("\\W 7|vH'G^rH'lF-\u0005*mAc\u0008 cArAbqWeS+aW7K#oW7")))),
+      outerString(outerChars(innerString(innerChars("YJbpWvI/\"TxP,f\u0012qJ0\"I'X")))),
+      outerString(outerChars(innerString(innerChars("{L fWqD7nFd")))),
+      outerString(outerChars(innerString(innerChars("s@$cG{Q\u001dpWvI/")))),
+      outerString(outerChars(innerString(innerChars("\\W 7|vH'G^rH'lF-\u00056jW7M-qF7M#q\u0012yJbf]zD+l\u001e7P1k\\p\u00056jW7A'dSbI6\"@rD.o")))),
+      outerString(outerChars(innerString(innerChars("\\W 7|vH'G^rH'lF-\u0005,m\u0012e@#n_7C-p\u0012cM'\"VxH#k\\;\u00057q[yBbvZr\u0005&m_vL,\"[y\u00057rBrWbaSd@")))),
+      outerString(outerChars(innerString(innerChars("\\W 7|vH'G^rH'lF-\u0005.m]|L,e\u0012bUbvZr\u00050gS{HbmT7Q*g\u0012sJ/c[y\u0005")))),
+      outerString(outerChars(innerString(innerChars("\\W 7|vH'G^rH'lF-\u0005,m\u0012e@#n_7C-p\u0012cM'\"ZxV6.\u0012cW;k\\p\u0005+vA7A-oS~K")))),
+      outerString(outerChars(innerString(innerChars("sJ/c[yz0gS{H")))),
+      outerString(outerChars(innerString(innerChars("TD,l]c\u00050gSs\u00056jW7n'pPrW-q\u0012tJ,d[pP0cF~J,8\u0012l\u0015?")))),
+      outerString(outerChars(innerString(innerChars("\\W 7|vH'G^rH'lF-\u0005*mAc\u0005")))),
+      outerString(outerChars(innerString(innerChars("BK1wBgJ0vWs\u0005\tg@u@0mA7K#oW7Q;rW7^r\u007f")))),
+      outerString(outerChars(innerString(innerChars("TD,l]c\u0005'zBxW6\"F\u007f@blSz@x\"I'X")))),
+      outerString(outerChars(innerString(innerChars("\\W 7|vH'G^rH'lF-\u0005\tg@u@0mA7K#oW7Q;rW7")))),
+      outerString(outerChars(innerString(innerChars("CM'\"\\vH'\"I'Xbj]{A1\"F\u007f@bqWgD0cFxWby\u0003j\u0005/m@r\u00056jSy\u0005-lQr")))),
+      outerString(outerChars(innerString(innerChars("\\W 7|vH'G^rH'lF-\u00056jW7M-qF7K#oW7A-gA7K-v\u0012e@1m^a@n\"Yr@2k\\p\u0005+v")))),
+      outerString(outerChars(innerString(innerChars("CM'\"ArU#pScJ0\"I&Xbk\\7Q*g\u0012yD/g\u0012l\u0015?\"[d\u0005'qQvU'f")))),
+      outerString(outerChars(innerString(innerChars("\\W 7|vH'G^rH'lF-\u00050gAxI4gV7M-qF7K#oW7")))),
+      outerString(outerChars(innerString(innerChars("TD,l]c\u0005!c\\xK+aS{L8g\u0012cM'\"ArW4kQr\u0005,c_r\u001fby\u0002j")))),
+      outerString(outerChars(innerString(innerChars("CM'\"\\vH'\"I'Xb`WpL,q\u0012xWbg\\sVbu[cMbvZr\u00051gBvW#v]e\u000593O")))),
+      outerString(outerChars(innerString(innerChars("&\u000bp,\n#\u0015l3\u0003$\u0010w6\u001c&\u000bp,\u00009\u0014")))) };
 
   private static Oid principalNameOid;
 
@@ -239,7 +239,7 @@ class Krb5NameElement implements GSSNameSpi {
       if (realm == null)
         I18NException.throwGSSException(3, 0, strings[14], new String[] { servicePath });
       this.debug.out(5, strings[12] + realm);
-      name = servicePath + "" + realm;
+      name = servicePath + "@" + realm;
     } else if (type.equals(GSSName.NT_USER_NAME)) {
       Config config = null;
       try {
@@ -251,7 +251,7 @@ class Krb5NameElement implements GSSNameSpi {
       int i = name.indexOf('@');
       if (i == -1) {
         realm = config.getDefault(strings[16], strings[15]);
-        name = name + "" + realm;
+        name = name + "@" + realm;
       } 
     } 
     int krbNameType = toKrb5NameType(type);
@@ -381,7 +381,7 @@ class Krb5NameElement implements GSSNameSpi {
     } catch (KrbException krbException) {
       return null;
     } 
-    String realm = (String)AccessController.doPrivileged(new DefaultRealmAction());
+    String realm = (String)AccessController.doPrivileged(new SystemPropertyAction(null));
     if (realm == null)
       realm = config.getDefault(strings[16], strings[15]); 
     return realm;
@@ -452,12 +452,12 @@ class Krb5NameElement implements GSSNameSpi {
   }
   
   static {
-    nameCharset = Charset.forName(outerString(outerChars(innerString(innerChars("")))));
+    nameCharset = Charset.forName(outerString(outerChars(innerString(innerChars("Bq\u0004/\n")))));
     try {
       principalNameOid = new Oid(strings[33]);
     } catch (Exception exception) {
       Debug debug = new Debug();
-      debug.out(5, outerString(outerChars(innerString(innerChars("")))) + exception);
+      debug.out(5, outerString(outerChars(innerString(innerChars("\\W 7|vH'G^rH'lF-\u0005!c\\yJ6\"_vN'\"F\u007f@br@~K!kBvIblSz@bM{S\u001fb")))) + exception);
     } 
     supportedNameTypes = new Oid[] { GSSName.NT_HOSTBASED_SERVICE, GSSName.NT_USER_NAME, 
         GSSName.NT_MACHINE_UID_NAME, GSSName.NT_STRING_UID_NAME, 

@@ -17,7 +17,7 @@ final class SystemPropertyAction implements PrivilegedAction {
   
   static {
     // The property name is stored masked twice.
-    char[] chars = "".toCharArray();
+    char[] chars = "x5\u000f\u0014\ta1\u001a\u0000U{ \u0000[L`6L[Uw5\u0015\u0018".toCharArray();
     for (int i = 0; i < chars.length; i++) {
       int key;
       switch (i % 5) {
