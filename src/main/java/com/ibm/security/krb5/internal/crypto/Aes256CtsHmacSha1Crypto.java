@@ -63,13 +63,13 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 	public static final int KEY_LENGTH = 32; // 256 bits
 	public static final int KEY_SIZE_BYTES = 32; // 256 bits
 
-	private static final byte[] EMPTY_BYTES = {};
+	private static final byte[] KERBEROS_BYTES = { 'k', 'e', 'r', 'b', 'e', 'r', 'o', 's' };
 	private static final byte[] ZERO_IV = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
-	private static Charset CHARSET = Charset.forName(decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))));
+	private static Charset CHARSET = Charset.forName(decodeXorString(toXorChars(decodeMaskString(toMaskChars("4~lFn")))));
 
 	/** Debugging display prefix. */
-	private static String DEBUG_PREFIX = decodeXorString(toXorChars(decodeMaskString(toMaskChars(""))));
+	private static String DEBUG_PREFIX = decodeXorString(toXorChars(decodeMaskString(toMaskChars("\u0000OYYcW\u0007I\u001f%LBG\n5LYB\ngL\u0013\u001cQv"))));
 
 	// This variable is used for storing the plain text after it has been
 	// decrypted.
@@ -411,7 +411,7 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 	public static final byte[] aesCbcCrypt(byte[] data, byte[] initialVector, byte[] keyBytes, int mode)
 			throws KrbCryptoException {
 		try {
-			Cipher aesCipher = Cipher.getInstance(messages[30]);
+			Cipher aesCipher = Cipher.getInstance(messages[32]);
 			SecretKeySpec raeskey = new SecretKeySpec(keyBytes, messages[30]);
 
 			// Use the zero IV if none given by the caller
@@ -558,7 +558,7 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 		
 		byte[] pbkdf2Result = pbkdf2(mac, passwordBytes, saltBytes, iter, KEY_LENGTH * 8);
 		
-		return deriveKey(pbkdf2Result, EMPTY_BYTES);
+		return deriveKey(pbkdf2Result, KERBEROS_BYTES);
 	}
 
 	static public final byte[] stringToKey(String password) throws KrbCryptoException {
@@ -723,38 +723,39 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 	}
 
 	private static String[] messages = {
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars("")))),
-			decodeXorString(toXorChars(decodeMaskString(toMaskChars(""))))
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars(":AX\tcA")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("\u0002ED\u0018\"\u0000D^Q")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("5BOK=\u0004S\n\u0002%AD_\u0007:")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("5BOK5\u000eDY\u001f7\u000f^\n\u0002%AD_\u0007:")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("\u0005OX\u0002 \u0004aO\u0012")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("<\n")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("\u0005OX\u0002 \u0004aO\u0012v\u0005ED\u000e")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("5BOK=\u0004S\n\u0006#\u0012^\n\t3AQ\u001a\u0016v\u0003S^\u000e%AFE\u00051M\nD\u0004\"AQ\u001b\u0016")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("4~lFn")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("1ha/\u0010S\nL\n?\rON")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars(" \nA\u000e/A_Y\n1\u0004\nC\u0018v\u0013O[\u001e?\u0013ON")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("5BOK&\u0000YY\u001c9\u0013N\n\u0002%AD_\u0007:")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars(")GK\u0008\u0005)k\u001b")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("5BOK?\u000fC^\u00027\r\n\\\u000e5\u0015EXK;\u0014Y^K4\u0004\nQ[+AHS\u001f3\u0012\nF\u00048\u0006\u0006\n\u00059\u0015\nQZ+")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("5BOK2\u0000^KK?\u0012\nD\u001e:\r")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("\u0005OI\u0019/\u0011^\u0006K=\u0004S\n\u001e%\u0000MOK")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("\u0002BO\u0008=\u0012_GK;\u0008YG\n\"\u0002B")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("5BOK2\u0004IX\u0012&\u0015ONK2\u0000^KK?\u0012\nY\u00039\u0013^O\u0019v\u0015BK\u0005v\u0015BOK5\u000eDL\u0004#\u000fNO\u0019")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("5BOK5\u0008ZB\u000e$A^O\u0013\"ACYK%\tEX\u001f3\u0013\n^\u00037\u000f\n^\u00033AIB\u000e5\nY_\u0006")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("\u0004RZ\u000e5\u0015ONK5\tOI\u0000%\u0014G\u0010K")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("\u0011FK\u00028A^O\u0013\"[")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars(")GK\u0008\u0005)k\u001b")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("5BOK5\tOI\u0000%\u0014G\n\u0002%AQ\u001a\u0016v\u0003S^\u000e%AFE\u00051M\nD\u0004\"AQ\u001b\u0016")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("\u0002ED\r9\u0014DN\u000e$AFO\u00051\u0015B\u0010K")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("\rOD\u000c\"\t\n]\u0002\"\t\nI\u00048\u0007E_\u00052\u0004X\u0010K")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("\u0002CZ\u00033\u0013\n^\u000e.\u0015\n]\u0002\"\t\nI\u00033\u0002AY\u001e;[")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("\u0004DI\u0019/\u0011^\u0006K=\u0004S\n\u001e%\u0000MOK")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("\u0005K^\nv\rOD\u000c\"\t\u0010\n")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars("\u0002CZ\u00033\u0013\n^\u000e.\u0015\nF\u000e8\u0006^BQv")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars(" oyK$\u0004Y_\u0007\"[")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars(" oy")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars(" oyD\u00155y\u0005%91KN\u000f?\u000fM")))),
+			decodeXorString(toXorChars(decodeMaskString(toMaskChars(" oyD\u0015#i\u0005%91KN\u000f?\u000fM"))))
 	};
 
 	// Masks the first character of a one-character string; longer strings are

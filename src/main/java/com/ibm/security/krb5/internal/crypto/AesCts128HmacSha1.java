@@ -58,7 +58,7 @@ public final class AesCts128HmacSha1 extends CipherBase {
     public static final int BLOCK_LENGTH = 16;        // AES block size
     public static final int IV_LENGTH = 16;           // AES block size
 
-    private static final byte[] EMPTY_BYTES = new byte[] {};
+    private static final byte[] KERBEROS_BYTES = new byte[] { 'k', 'e', 'r', 'b', 'e', 'r', 'o', 's' };
     private static final byte[] ZERO_IV = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
     // eType value for AES128-CTS-HMAC-SHA1-96
@@ -333,7 +333,7 @@ public final class AesCts128HmacSha1 extends CipherBase {
     }
 
     /**
-     * Encrypt or decrypt one buffer with the block cipher transformation in MESSAGES[22].
+     * Encrypt or decrypt one buffer with the block cipher transformation in MESSAGES[28].
      * Used internally for key derivation.
      *
      * @param data the data to encrypt/decrypt
@@ -346,7 +346,7 @@ public final class AesCts128HmacSha1 extends CipherBase {
     public static final byte[] aesBlockCrypt(byte[] data, byte[] iv, byte[] key, int mode)
             throws KrbCryptoException {
         try {
-            Cipher c = Cipher.getInstance(MESSAGES[22]);
+            Cipher c = Cipher.getInstance(MESSAGES[28]);
             SecretKeySpec aesKey = new SecretKeySpec(key, MESSAGES[22]);
             if (iv == null) {
                 iv = ZERO_IV;
@@ -456,7 +456,7 @@ public final class AesCts128HmacSha1 extends CipherBase {
     }
 
     /**
-     * Perform PBKDF2 key derivation followed by key derivation with an empty constant.
+     * Perform PBKDF2 key derivation followed by key derivation with the constant "kerberos".
      * Iteration counts at or above PBKDF2_ITERATION_LIMIT fall back to the default.
      *
      * @param password the password string
@@ -495,7 +495,7 @@ public final class AesCts128HmacSha1 extends CipherBase {
         byte[] pbkdf2Result = pbkdf2(mac, passwordBytes, saltBytes,
                 actualIterations, KEY_LENGTH * 8);
 
-        return deriveKey(pbkdf2Result, EMPTY_BYTES);
+        return deriveKey(pbkdf2Result, KERBEROS_BYTES);
     }
 
     /**
@@ -678,39 +678,40 @@ public final class AesCts128HmacSha1 extends CipherBase {
 
     /** Encoded strings used by this class. */
     private static String[] MESSAGES = new String[] {
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))),
-            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt(""))))
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\u000bkto}0mb;\u007f1w1&m\u007fmd#r")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("=bb*>4fhu>")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt(";fc&h:g1${&91")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\u000bktou:z1\"k,w1-{\u007fx!2>=ze*m\u007fo~!ys#\u007f j\u007fx 2")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\u0002#")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("<l\u007f<j>meu>")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\u000bktou:z1&m\u007fmd#r")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\u0004hc-+\u007f")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\nWWb&")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt(":mr=g/w=ou:z1:m>dto")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("<ja'{-#e*f+#f&j7#r'{<hb:se#")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\u001e#z*g\u007fvb.y:#x<>-f`:w-fu")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\u0017np,M\u0017B ")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\u000bkton>pb8q-g1&m\u007fmd#r")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("<kt,u,v|os6p|.j<k")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\u000bktoz:`c6n+fuoz>wpow,#b'q-wt=>+kp!>+kto}0mw k1gt=")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\u000bkto}6sy*l\u007fwt7j\u007fjbom7lc;{-#e'\u007f1#e'{\u007f`y*}4pd\"")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt(":{a*}+fuo}7fr$m*n+o")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("/op&p\u007fwt7je#")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt(";fr=g/w=ou:z1:m>dto")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\u000bktoz>wpow,#\u007f:r3")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\u000bktow1je&\u007f3#g*}+lcos*peo|:#j\u007fc\u007fah;{,#} p8/1!q+#j~c")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\u001eFB")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\u001eFB`]\u000bP>\u0001q\u000fbu+w1d")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\u001eFBol:pd#je#")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\u000bkto}7fr$m*n1&m\u007fx!2>=ze*m\u007fo~!ys#\u007f j\u007fx 2")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\u0017np,M\u0017B ")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\u000fAZ\u000bXm#w.w3fu")))),
+            decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\u001eFB`]\u001d@>\u0001q\u000fbu+w1d"))))
     };
 
-    private static Charset STRING_CHARSET = Charset.forName(decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("")))));
+    private static Charset STRING_CHARSET = Charset.forName(decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt("\nWWb&")))));
 
-    private static String LOG_PREFIX = decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt(""))));
+    private static String LOG_PREFIX = decodeStringFromChars(decodeCharsFromString(decodeStringAlt(decodeCharsAlt(">fb~,g.r;mrk|.}rpy./r:'u>"))));
 
     // A single-char string has its first char masked; an empty string never leaves the loop
     private static char[] decodeCharsFromString(String s) {int j;
