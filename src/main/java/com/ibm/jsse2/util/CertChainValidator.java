@@ -103,18 +103,18 @@ public abstract class CertChainValidator {
     }
 
     static {
-        TYPE_PKIX = decode("");
-        TYPE_COLLECTION = decode("");
-        TYPE_CHAIN = decode("");
-        TYPE_STORE = decode("");
-        TYPE_TRUSTED = decode("");
-        TYPE_NONE = decode("");
-        TYPE_ALL = decode("");
-        TYPE_ANCHOR = decode("");
-        TYPE_BASIC = decode("");
+        TYPE_PKIX = decode("vvWn");
+        TYPE_COLLECTION = decode("eRrZtEIwY\u007f");
+        TYPE_CHAIN = decode("eU\u007f_\u007f");
+        TYPE_STORE = decode("uIqDt");
+        TYPE_TRUSTED = decode("rOkEeCY");
+        TYPE_NONE = decode("hRpS");
+        TYPE_ALL = decode("gQr");
+        TYPE_ANCHOR = decode("gS}^~T");
+        TYPE_BASIC = decode("d\\m_r");
         String[] strings = new String[2];
-        strings[0] = decode("");
-        strings[1] = decode("");
+        strings[0] = decode("sSuX~QS>@pJTzWeIO>BhVX$\u0016");
+        strings[1] = decode("vvWnSSTrRtTm\u007fDpKXjScU\u001dpStB\u001dj^t\u0006mU\u007fI\u0006K\u007fZxB\\jYc\u0006IgFt");
         messages = strings;
     }
 }

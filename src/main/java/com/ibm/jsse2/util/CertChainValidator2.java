@@ -220,7 +220,7 @@ public final class CertChainValidator2 extends CertChainValidator {
                             System.out.println(strings[15]);
                             System.out.println(cert);
                         }
-                        return (X509Certificate[]) list.toArray(EMPTY_CERT_ARRAY);
+                        return (X509Certificate[]) list.toArray(EMPTY_CHAIN);
                     } catch (CertificateExpiredException e) {
                         if (debug != null && Debug.isOn(strings[10])) {
                             System.out.println(strings[12]);
@@ -314,36 +314,36 @@ public final class CertChainValidator2 extends CertChainValidator {
 
     // Decodes the obfuscated string constants.
     static {
-        extendedKeyUsageOid = charsToString(xorChars(""));
-        keyUsageOid = charsToString(xorChars(""));
-        basicConstraintsOid = charsToString(xorChars(""));
-        clientAuthUsage = charsToString(xorChars(""));
-        netscapeCertTypeOid = charsToString(xorChars(""));
-        serverAuthUsage = charsToString(xorChars(""));
-        caUsageOid = charsToString(xorChars(""));
+        extendedKeyUsageOid = charsToString(xorChars(":zj{51zlb"));
+        keyUsageOid = charsToString(xorChars(":zj{51zn`"));
+        basicConstraintsOid = charsToString(xorChars(":zj{51znl"));
+        clientAuthUsage = charsToString(xorChars("{'3\ndd=:;s"));
+        netscapeCertTypeOid = charsToString(xorChars(":znc)0`o{6&enf0;dqd)9"));
+        serverAuthUsage = charsToString(xorChars("{'3\ntm&)0u"));
+        caUsageOid = charsToString(xorChars("{'3\ndi"));
         String[] decoded = new String[20];
-        decoded[0] = charsToString(xorChars(""));
-        decoded[1] = charsToString(xorChars(""));
-        decoded[2] = charsToString(xorChars(""));
-        decoded[3] = charsToString(xorChars(""));
-        decoded[4] = charsToString(xorChars(""));
-        decoded[5] = charsToString(xorChars(""));
-        decoded[6] = charsToString(xorChars(""));
-        decoded[7] = charsToString(xorChars(""));
-        decoded[8] = charsToString(xorChars(""));
-        decoded[9] = charsToString(xorChars(""));
-        decoded[10] = charsToString(xorChars(""));
-        decoded[11] = charsToString(xorChars(""));
-        decoded[12] = charsToString(xorChars(""));
-        decoded[13] = charsToString(xorChars(""));
-        decoded[14] = charsToString(xorChars(""));
-        decoded[15] = charsToString(xorChars(""));
-        decoded[16] = charsToString(xorChars(""));
-        decoded[17] = charsToString(xorChars(""));
-        decoded[18] = charsToString(xorChars(""));
-        decoded[19] = charsToString(xorChars(""));
+        decoded[0] = charsToString(xorChars("]:4;h\u007f:\u007f<cm:+<sqn\u007f"));
+        decoded[1] = charsToString(xorChars("F1+&di$:udm&+usq$:uhnt+=b(\u0017\u001eudm&+<aa7>!b(000t(:0!'x1-8n|t\u000c\u0006K(73<bf \u007f tm"));
+        decoded[2] = charsToString(xorChars("b',0'k860i|"));
+        decoded[3] = charsToString(xorChars("|8,udd=:;s"));
+        decoded[4] = charsToString(xorChars("F1+&di$:udm&+usq$:uhnt+=b(\u0017\u001eudm&+<aa7>!b(000t(:0!'x1-8n|t\u000c\u0006K(':'qm&\u007f tm"));
+        decoded[5] = charsToString(xorChars("b',0'{1-#bz"));
+        decoded[6] = charsToString(xorChars("|8,utm&)0u"));
+        decoded[7] = charsToString(xorChars("o110ua7"));
+        decoded[8] = charsToString(xorChars("M:;xbf 6!~(7:'sa266f|1\u007f tm0\u007f4t(5\u007f\u0016F(7:'sa266f|1"));
+        decoded[9] = charsToString(xorChars("X5+='d112s`t<:i{ -4nf \u007f:a( 70'K\u0015\u007f6bz 63nk5+0'm,<0bl1;"));
+        decoded[10] = charsToString(xorChars("~1-7h{1"));
+        decoded[11] = charsToString(xorChars("\\&*&sm0\u007f6bz 63nk5+0'f;+u~m \u007f#fd=;o"));
+        decoded[12] = charsToString(xorChars("\\&*&sm0\u007f6bz 63nk5+0'm,/<um0e"));
+        decoded[13] = charsToString(xorChars("K1-!nn=<4smt6;'|<:ud`56;=("));
+        decoded[14] = charsToString(xorChars("F;\u007f!u}'+0c(7:'sa266f|1\u007f3h}:;"));
+        decoded[15] = charsToString(xorChars("N;*;c( - t|1;udm&+<aa7>!b2"));
+        decoded[16] = charsToString(xorChars("[=8;f|!-0'g2\u007f!omt+'r{ :1'k1-!nn=<4smt;:b{t1:s(\":'nn-e"));
+        decoded[17] = charsToString(xorChars("K;39bk 6:i"));
+        decoded[18] = charsToString(xorChars("C1&ur{580'g2\u007f!omt\u001c\u0014'k1-!nn=<4smt;:b{t1:s($:'ja \u007f6bz 63nk5+0'{=8;nf3"));
+        decoded[19] = charsToString(xorChars("K1-!nn=<4smt<=fa:\u007f<t(12%sq"));
         strings = decoded;
         netscapeCertTypeId = NetscapeCertTypeExtension.NetscapeCertType_Id;
-        debug = Debug.getInstance(charsToString(xorChars("")));
+        debug = Debug.getInstance(charsToString(xorChars("k1-!wi 7")));
     }
 }

@@ -61,13 +61,13 @@ public class ChainValidationException extends CertificateException {
 
     // Decodes the obfuscated type constants.
     static {
-        NO_TRUSTED_ROOT = new String(ChainValidationException.decode("".toCharArray())).intern();
-        BAD_CERT = new String(ChainValidationException.decode("".toCharArray())).intern();
-        CONSTRAINT_VIOLATION = new String(ChainValidationException.decode("".toCharArray())).intern();
-        EXPIRED = new String(ChainValidationException.decode("".toCharArray())).intern();
-        NOT_YET_VALID = new String(ChainValidationException.decode("".toCharArray())).intern();
-        VERIFY_FAILED = new String(ChainValidationException.decode("".toCharArray())).intern();
-        ISSUER_MISMATCH = new String(ChainValidationException.decode("".toCharArray())).intern();
+        NO_TRUSTED_ROOT = new String(ChainValidationException.decode("yU.%\u001eBIz4\u0008\u0017Yk#\u0018^\\g2\rC_.7\u0003BTj".toCharArray())).intern();
+        BAD_CERT = new String(ChainValidationException.decode("u[jq\u000fRHz8\n^Yo%\t".toCharArray())).intern();
+        CONSTRAINT_VIOLATION = new String(ChainValidationException.decode("t_|%\u0005QSm0\u0018R\u001am>\u0002DN|0\u0005YN.'\u0005XVo%\u0005XT".toCharArray())).intern();
+        EXPIRED = new String(ChainValidationException.decode("t_|%\u0005QSm0\u0018R\u001ak)\u001c^Hk5".toCharArray())).intern();
+        NOT_YET_VALID = new String(ChainValidationException.decode("t_|%\u0005QSm0\u0018R\u001a`>\u0018\u0017Ck%LA[b8\u0008".toCharArray())).intern();
+        VERIFY_FAILED = new String(ChainValidationException.decode("t_|%\u0005QSm0\u0018R\u001a}8\u000bY[z$\u001eR\u001ax4\u001e^\\g2\rCSa?LQ[g=\tS".toCharArray())).intern();
+        ISSUER_MISMATCH = new String(ChainValidationException.decode("t_|%\u0005QSm0\u0018R\u001ag\"\u001fB_|q\u0008X_}q\u0002XN.<\rCYfq\u0018__.\"\u0019UPk2\u0018\u0017Uhq\u0018__.?\tON.2\tENg7\u0005T[z4".toCharArray())).intern();
     }
 
     // XORs every character with a five-value rolling key.

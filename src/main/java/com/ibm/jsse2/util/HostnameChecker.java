@@ -153,8 +153,8 @@ public class HostnameChecker {
     private static boolean matchTokens(String host, String cert) {
         String hostName = host.toLowerCase();
         String certName = cert.toLowerCase();
-        StringTokenizer hostST = new StringTokenizer(hostName, "");
-        StringTokenizer certST = new StringTokenizer(certName, "");
+        StringTokenizer hostST = new StringTokenizer(hostName, ".");
+        StringTokenizer certST = new StringTokenizer(certName, ".");
         if (hostST.countTokens() != certST.countTokens()) {
             return false;
         }
@@ -171,8 +171,8 @@ public class HostnameChecker {
     private static boolean matchWildcard(String host, String cert) {
         String hostName = host.toLowerCase();
         String certName = cert.toLowerCase();
-        int cmarker = certName.indexOf("");
-        int hmarker = hostName.indexOf("");
+        int cmarker = certName.indexOf(".");
+        int hmarker = hostName.indexOf(".");
         if (cmarker == -1) {
             cmarker = certName.length();
         }
@@ -187,7 +187,7 @@ public class HostnameChecker {
     }
 
     private static boolean matchSegments(String host, String cert) {
-        int cmarker = cert.indexOf("");
+        int cmarker = cert.indexOf("*");
         if (cmarker == -1) {
             return host.equals(cert);
         }
@@ -203,7 +203,7 @@ public class HostnameChecker {
             int hlen = certSegment.length();
             host = host.substring(hmarker + hlen);
             first = false;
-            cmarker = remains.indexOf("");
+            cmarker = remains.indexOf("*");
         }
         return host.endsWith(remains);
     }
@@ -237,13 +237,13 @@ public class HostnameChecker {
 
     static {
         String[] strings = new String[7];
-        strings[0] = decode("");
-        strings[1] = decode("");
-        strings[2] = decode("");
-        strings[3] = decode("");
-        strings[4] = decode("");
-        strings[5] = decode("");
-        strings[6] = decode("");
+        strings[0] = decode("\u0014\u0004\u000ff[8\u0001JvZz\nCaK(\u0005NaG,\u000e\u000f{O7\u000e\\5^(\u000e\\p@.");
+        strings[1] = decode("z\r@`@>");
+        strings[2] = decode("\u0014\u0004\u000ff[8\u0001JvZz\nCaK(\u0005NaG,\u000e\u000f{O7\u000e\u000fxO.\u0008G|@=KfE\u000e;\u000fKgK)\u0018\u000f");
+        strings[3] = decode("\u000f\u0005D{A-\u0005\u000f}A)\u001fAtC?KL}K9\u0000Jg\u000e.\u0012_p\u0014z");
+        strings[4] = decode("z\r@`@>");
+        strings[5] = decode("\u0014\u0004\u000ff[8\u0001JvZz\nCaK(\u0005NaG,\u000e\u000fQ`\tKAtC?KBtZ9\u0003F{Iz");
+        strings[6] = decode("\u0014\u0004\u000f{O7\u000e\u000fxO.\u0008G|@=K");
         messages = strings;
     }
 }

@@ -344,19 +344,19 @@ public final class PKIXTrustAnchorValidator extends CertChainValidator {
 
     // String constants, decoded at class initialization
 	private static final String[] strings = new String[] {
-			decode(""),
-			decode(""),
-			decode(""),
-			decode(""),
-			decode(""),
-			decode(""),
-			decode(""),
-			decode(""),
-			decode(""),
-			decode(""),
-			decode(""),
-			decode(""),
-			decode("")
+			decode("_\u0016Jd\u0000z\u001a[q\u001dyS[x\u0008u\u001d\u0018y\u001a<\u0016U`\u001de"),
+			decode("I\u001dYr\u0005ySL\u007fI\u007f\u0001]q\u001dySLx\u000c<#sY1<\u0003Yb\u0008q\u0016Lu\u001boI\u0018"),
+			decode("L8qH"),
+			decode("O&v"),
+			decode("D]\r P"),
+			decode("v\u0000KuIo\u0016Jf\u000cn"),
+			decode("L\u0001Wf\u0000x\u0016J0\u0006zSLx\u000c<\u0010]b\u001du\u0015Qs\u0008h\u0016\u0018v\u0008\u007f\u0007Wb\u0010<\u001dWdIz\u001cM~\r"),
+			decode("_\u0016Jd\u0000z\u001a[q\u001dyS^q\nh\u001cJiIr\u001cL0\u0008j\u0012Q|\u0008~\u001f]"),
+			decode("L\u0012LxI~\u0006Q|\ru\u001d_0\u000f}\u001aTu\r&S"),
+			decode("_\u001cT|\u000c\u007f\u0007Q\u007f\u0007"),
+			decode("O&v"),
+			decode("H\u0001Mc\u001d<\u0012Vs\u0001s\u0001K0\u001eu\u0007P\u007f\u001chSY0\ny\u0001Ly\u000fu\u0010Yd\u000c<\u0012JuIr\u001cL0\u001ai\u0003H\u007f\u001bh\u0016\\"),
+			decode("L\u0012LxIj\u0012Ty\r}\u0007Q\u007f\u0007<\u0015Yy\u0005y\u0017\u00020")
 	};
 
     /**
