@@ -824,7 +824,7 @@ public class KrbAsReq extends KrbKdcReq {
      *            set.
      * @param till
      *            the requested endtime (service ticket expiration time). If
-     *            null, the current time is used.
+     *            null, 19700101000000Z asks for the longest lifetime allowed.
      * @param rtime
      *            if the renewable flag is set, this is the till time of a tgt
      *            ticket; otherwise it is null.
@@ -876,7 +876,7 @@ public class KrbAsReq extends KrbKdcReq {
 
         ctime = null;
         if (till == null) {
-            ctime = new KerberosTime();
+            ctime = new KerberosTime(0);
         } else {
             ctime = till;
         }
@@ -993,32 +993,32 @@ private static String xorDecodeAlt(char[] charArray) {
         defaultOptions = new KDCOptions();
 
             charset = Charset.forName(
-		xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt(""))))
+		xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("Rk>AO"))))
 	    );
     }
 
     private static final String messages[] = {
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))),
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))),
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))),
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))),
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))),
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))),
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))),
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))),
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))),
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))),
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))),
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))),
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))),
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))),
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))),
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))),
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))),
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))),
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))),
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))),
-        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("")))) };
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("'m=\"2P")))),
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("'z6/ZSt,A>I\u0012+'2^")))),
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("'o*#/^")))),
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("'y7> Fm<)3")))),
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("HO\u000c\u0005\u0018iLX\u0002\u0018s\u001f\u0019\u0000\u001bhH\u001d\u0008WnQX\r\u0019'~+A%BnB")))),
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("Z\u001f")))),
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("WM\u001d\r\u0002sW\u001d\u0002\u0003n\\\u0019\u0018\u001ehQX\u0008\u0016s^X\u000e\u0002nS\u000c")))),
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("\\t\n\u000e6tm\u001d\u001dW")))),
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("F[\u001c\u0005\u0019`\u001f(-ZBq;A#Nr=?#Fr(")))),
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("cZ\u001e\r\u0002kK'\u0018\u001cs`\u001d\u0002\u0014sF\u0008\t\u0004")))),
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("WM\u001d\r\u0002sW\u001d\u0002\u0003n\\\u0019\u0018\u001ehQX\t\u0003~O\u001dVW")))),
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("'i9 >C~,)")))),
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("T^\u0014\u0018M'")))),
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("'i9 >C~,)")))),
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("'z6/ZSt,A>I\u0012+'2^")))),
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("EJ\u0011\u0000\u0013nQ\u001fL\u0003oZX-$*m==")))),
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("'m\u001d\u001d\u0002bL\u000c\t\u0013'Z\u000c\u0015\u0007bLB")))),
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("=\u001f")))),
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("lM\u001a\u0018\u0010s\u0010")))),
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("SW\u001dL\u0007fL\u000b\u001b\u0018u[X\u0001\u0002tKX\u0002\u0018s\u001f\u001a\tWbR\u0008\u0018\u000e")))),
+        xorDecode(toCharArrayXor(xorDecodeAlt(toCharArrayXorAlt("D^\u0016\u0002\u0018s\u001f\n\t\u0016c\u001f\u000c\u0004\u0012'[\u001d\n\u0016rS\u000cL\u0012sF\u0008\t\u0004=\u001f")))) };
 
     static {
         defaultEtypes = new int[3];

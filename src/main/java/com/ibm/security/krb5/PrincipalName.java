@@ -1,6 +1,8 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.Config;
+import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.util.DerOutputStream;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -15,16 +17,23 @@ public class PrincipalName {
     private final String realm;
     private String salt;
 
-    public PrincipalName(String name) throws KrbException {
+    public PrincipalName(String name) throws RealmException {
         this(name, 0);
     }
 
-    public PrincipalName(String name, int nameType) throws KrbException {
+    public PrincipalName(String name, int nameType) throws RealmException {
         int i = name.indexOf('@');
-        this.realm = i == -1 ? Config.getInstance().getDefault("default_realm", "libdefaults")
-                : name.substring(i + 1);
+        this.realm = i == -1 ? defaultRealm() : name.substring(i + 1);
         this.nameStrings = (i == -1 ? name : name.substring(0, i)).split("/", -1);
         this.nameType = nameType;
+    }
+
+    private static String defaultRealm() throws RealmException {
+        try {
+            return Config.getInstance().getDefault("default_realm", "libdefaults");
+        } catch (KrbException e) {
+            throw new RealmException(e.getMessage());
+        }
     }
 
     public String[] getNameStrings() {
@@ -56,6 +65,17 @@ public class PrincipalName {
         return other instanceof PrincipalName
                 && Arrays.equals(nameStrings, ((PrincipalName) other).nameStrings)
                 && Objects.equals(realm, ((PrincipalName) other).realm);
+    }
+
+    /** The DER SEQUENCE of the name type and the components; the realm is encoded apart. */
+    public byte[] asn1Encode() {
+        DerOutputStream strings = new DerOutputStream();
+        for (String component : nameStrings) {
+            strings.putGeneralString(component);
+        }
+        return new DerOutputStream().write(DerOutputStream.tag_Sequence, new DerOutputStream()
+            .putField(0, new DerOutputStream().putInteger(nameType))
+            .putField(1, new DerOutputStream().write(DerOutputStream.tag_Sequence, strings))).toByteArray();
     }
 
     public String toString() {

@@ -1,5 +1,7 @@
 package com.ibm.security.krb5;
 
+import com.ibm.security.util.DerOutputStream;
+
 /**
  * A Kerberos realm, such as EXAMPLE.COM.
  */
@@ -8,6 +10,10 @@ public class Realm {
 
     public Realm(String name) {
         this.name = name;
+    }
+
+    public byte[] asn1Encode() {
+        return new DerOutputStream().putGeneralString(name).toByteArray();
     }
 
     public String toString() {

@@ -9,6 +9,7 @@ import java.util.Arrays;
  * One DER-encoded value: its tag and its contents.
  */
 public class DerValue {
+    public static final byte tag_Integer = 0x02;
     public static final byte tag_BitString = 0x03;
     public static final byte tag_OctetString = 0x04;
     public static final byte tag_ObjectId = 0x06;
@@ -16,11 +17,13 @@ public class DerValue {
     public static final byte tag_PrintableString = 0x13;
     public static final byte tag_T61String = 0x14;
     public static final byte tag_IA5String = 0x16;
+    public static final byte tag_GeneralString = 0x1B;
     public static final byte tag_UniversalString = 0x1C;
     public static final byte tag_BMPString = 0x1E;
 
     public final byte tag;
     private final byte[] buffer;
+    private final int start;
     private final int offset;
     private final int length;
     // Index just past this value's encoding in the buffer
@@ -60,6 +63,7 @@ public class DerValue {
             throw new IOException("Truncated DER value");
         }
         this.buffer = buffer;
+        this.start = start;
         this.offset = position;
         this.length = length;
         this.end = position + length;
@@ -70,6 +74,35 @@ public class DerValue {
      */
     public DerInputStream getData() {
         return new DerInputStream(buffer, offset, length);
+    }
+
+    /** Whether this is the field [number] of a SEQUENCE: constructed, context-specific. */
+    public boolean isContextSpecific(int number) {
+        return tag == (byte) (0xA0 | number);
+    }
+
+    /** The whole encoding: tag, length and contents. */
+    public byte[] toByteArray() {
+        return Arrays.copyOfRange(buffer, start, end);
+    }
+
+    /** The INTEGER's value; one of up to five bytes, such as a UInt32, gives its low 32 bits. */
+    public int getInteger() throws IOException {
+        checkTag(tag_Integer);
+        if (length == 0 || length > 5) {
+            throw new IOException("Invalid INTEGER");
+        }
+        int value = buffer[offset];
+        for (int i = offset + 1; i < end; i++) {
+            value = (value << 8) | (buffer[i] & 0xFF);
+        }
+        return value;
+    }
+
+    /** The text of a GeneralString, such as a Kerberos name or realm. */
+    public String getGeneralString() throws IOException {
+        checkTag(tag_GeneralString);
+        return new String(buffer, offset, length, StandardCharsets.UTF_8);
     }
 
     public byte[] getOctetString() throws IOException {

@@ -17,11 +17,15 @@ import java.util.Map;
 public class Config {
     private static Config instance;
 
-    /** The "name = value" lines of each [section]; nested blocks, such as a realm's, are skipped. */
+    /** The "name = value" lines of each [section]; of the nested blocks, only a realm's kdc lines are kept. */
     private final Map<String, Map<String, String>> sections = new HashMap<>();
+
+    /** The kdc entries of each realm in [realms], separated by spaces. */
+    private final Map<String, String> kdcs = new HashMap<>();
 
     private Config(BufferedReader reader) throws IOException {
         Map<String, String> section = null;
+        String block = null;
         int depth = 0;
         String line;
         while ((line = reader.readLine()) != null) {
@@ -30,6 +34,7 @@ public class Config {
                 continue;
             } else if (line.endsWith("{")) {
                 depth++;
+                block = depth == 1 && line.indexOf('=') > 0 ? line.substring(0, line.indexOf('=')).trim() : null;
             } else if (line.startsWith("}")) {
                 depth--;
             } else if (line.startsWith("[") && line.endsWith("]")) {
@@ -38,6 +43,8 @@ public class Config {
             } else if (depth == 0 && section != null && line.indexOf('=') > 0) {
                 int i = line.indexOf('=');
                 section.putIfAbsent(line.substring(0, i).trim(), line.substring(i + 1).trim());
+            } else if (depth == 1 && block != null && section == sections.get("realms") && line.matches("kdc\\s*=.*")) {
+                kdcs.merge(block, line.substring(line.indexOf('=') + 1).trim(), (a, b) -> a + " " + b);
             }
         }
     }
@@ -58,6 +65,11 @@ public class Config {
     public String getDefault(String name, String section) {
         Map<String, String> values = sections.get(section);
         return values == null ? null : values.get(name);
+    }
+
+    /** The KDCs of the realm, "host[:port]" separated by spaces, or null. */
+    public String getKDCList(String realm) {
+        return kdcs.get(realm);
     }
 
     /**
