@@ -4,6 +4,7 @@ import com.ibm.security.krb5.internal.crypto.Aes256CtsHmacSha1Crypto;
 import com.ibm.security.krb5.internal.crypto.AesCts128HmacSha1;
 import com.ibm.security.krb5.internal.crypto.EType;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
@@ -34,14 +35,7 @@ public class EncryptionKey {
      * @param s2kparams the iteration count, four bytes big-endian; null for the default, 4096
      */
     public EncryptionKey(String password, String salt, int etype, byte[] s2kparams) throws KrbException {
-        int iterations = DEFAULT_ITERATIONS;
-        if (s2kparams != null) {
-            if (s2kparams.length != 4) {
-                throw new KrbException(14, "string-to-key parameters of " + s2kparams.length + " bytes");
-            }
-            iterations = ((s2kparams[0] & 0xFF) << 24) | ((s2kparams[1] & 0xFF) << 16)
-                | ((s2kparams[2] & 0xFF) << 8) | (s2kparams[3] & 0xFF);
-        }
+        int iterations = s2kparams == null ? DEFAULT_ITERATIONS : ByteBuffer.wrap(s2kparams).getInt();
         if (etype == 18) {
             keyValue = Aes256CtsHmacSha1Crypto.stringToKeyIterated(password, salt, iterations);
         } else if (etype == 17) {

@@ -69,11 +69,15 @@ public class KrbAsReqTest {
         }
     }
 
-    /** ETYPE-INFO or ETYPE-INFO2 of one entry. */
-    private static byte[] etypeInfo(int etype, DerOutputStream salt) {
+    /** ETYPE-INFO or ETYPE-INFO2 of one entry; ETYPE-INFO2's s2kparams where given. */
+    private static byte[] etypeInfo(int etype, DerOutputStream salt, byte[] s2kparams) {
+        DerOutputStream entry = new DerOutputStream()
+            .putField(0, new DerOutputStream().putInteger(etype)).putField(1, salt);
+        if (s2kparams != null) {
+            entry.putField(2, new DerOutputStream().putOctetString(s2kparams));
+        }
         return new DerOutputStream().write(DerOutputStream.tag_Sequence,
-            new DerOutputStream().write(DerOutputStream.tag_Sequence, new DerOutputStream()
-                .putField(0, new DerOutputStream().putInteger(etype)).putField(1, salt))).toByteArray();
+            new DerOutputStream().write(DerOutputStream.tag_Sequence, entry)).toByteArray();
     }
 
     @Test
@@ -100,7 +104,8 @@ public class KrbAsReqTest {
         assertEquals(17, request.getReply(new StringBuffer("secret")).getSessionKey().getEType());
 
         request = new KrbAsReq(alice, new StringBuffer("secret"), true,
-            new PAData[] {new PAData(19, etypeInfo(17, new DerOutputStream().putGeneralString(alice.getSalt())))});
+            new PAData[] {new PAData(19, etypeInfo(17,
+                new DerOutputStream().putGeneralString(alice.getSalt()), new byte[] {0, 0, 0x10, 0}))});
         request.send();
         assertArrayEquals(new String[] {"krbtgt", "EXAMPLE.COM"},
             request.getReply(new StringBuffer("secret")).getTicket().getServer().getNameStrings());
@@ -128,7 +133,7 @@ public class KrbAsReqTest {
         }
         // PA-PW-SALT and ETYPE-INFO make no AES timestamp; an unknown type is refused too
         byte[][] values = {"EXAMPLE.COMalice".getBytes(StandardCharsets.UTF_8),
-            etypeInfo(17, new DerOutputStream().putOctetString(new byte[0])), new byte[0]};
+            etypeInfo(17, new DerOutputStream().putOctetString(new byte[0]), null), new byte[0]};
         int[] types = {3, 11, 99};
         for (int i = 0; i < types.length; i++) {
             int type = types[i];
