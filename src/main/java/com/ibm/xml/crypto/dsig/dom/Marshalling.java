@@ -6,7 +6,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Creates the elements that marshalling writes, with the prefix the context gives the namespace.
+ * Creates the elements that marshalling writes, with the prefix the context, if any, gives the namespace.
  */
 public final class Marshalling {
     private Marshalling() {
@@ -18,7 +18,8 @@ public final class Marshalling {
      */
     public static Element createElement(DOMCryptoContext context, Document document, String namespace,
                                         String localName, boolean declare) {
-        String prefix = context.getNamespacePrefix(namespace, context.getDefaultNamespacePrefix());
+        String prefix = context == null ? null
+            : context.getNamespacePrefix(namespace, context.getDefaultNamespacePrefix());
         boolean plain = prefix == null || prefix.length() == 0;
         Element element = document.createElementNS(namespace, plain ? localName : prefix + ":" + localName);
         if (declare) {

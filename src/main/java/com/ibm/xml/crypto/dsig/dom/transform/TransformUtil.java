@@ -22,11 +22,11 @@ public final class TransformUtil {
     }
 
     /**
-     * The prefix for namespace: the context's (else the default one), with a number appended while
-     * the map binds it to another namespace.
+     * The prefix for namespace: the context's, where there is a context (else the default one), with
+     * a number appended while the map binds it to another namespace.
      */
     public static String getAvailablePrefix(DOMCryptoContext context, String namespace, String defaultPrefix, Map map) {
-        String base = context.getNamespacePrefix(namespace, defaultPrefix);
+        String base = context == null ? null : context.getNamespacePrefix(namespace, defaultPrefix);
         if (base == null) {
             base = defaultPrefix;
         }

@@ -98,6 +98,25 @@ public class XPathTransformsTest {
     }
 
     @Test
+    public void hereIsTheElementThatHoldsTheExpression() throws Exception {
+        String signed = "<r xmlns:ds='" + DS + "' xmlns:xf='" + XF + "'><a/><ds:Signature><ds:Transform><ds:XPath>"
+            + "count(ancestor-or-self::ds:Signature | here()/ancestor::ds:Signature[1]) > count(ancestor-or-self::ds:Signature)"
+            + "</ds:XPath></ds:Transform><ds:Transform><xf:XPath Filter='subtract'>here()/ancestor::ds:Signature[1]"
+            + "</xf:XPath></ds:Transform></ds:Signature><b/></r>";
+        List<Object> nodes = new ArrayList<>();
+        new XPathTransformer().toNodeSet(new OctetStreamData(
+            new ByteArrayInputStream(signed.getBytes(StandardCharsets.UTF_8))), context).iterator().forEachRemaining(nodes::add);
+        TransformService[] transforms = {new XPathTransformer(), new XPath2Transformer()};
+        for (int i = 0; i < 2; i++) {
+            Node transform = ((Document) nodes.get(0)).getElementsByTagNameNS(DS, "Transform").item(i);
+            transforms[i].init(new DOMStructure(transform), context);
+            NodeSetData<Object> in = nodes::iterator;
+            assertEquals(Arrays.asList("#document", "r", "@xmlns:ds", "@xmlns:xf", "a", "b"),
+                names(transforms[i].transform(in, context)));
+        }
+    }
+
+    @Test
     public void initFromXmlThenMarshalGivesTheSameElements() throws Exception {
         String[] params = {
             "<ds:XPath>self::p:b</ds:XPath>",
@@ -107,7 +126,7 @@ public class XPathTransformsTest {
             Element in = transformElement(params[i]);
             transforms[i].init(new DOMStructure(in), context);
             Element out = transformElement("");
-            transforms[i].marshalParams(new DOMStructure(out), context);
+            transforms[i].marshalParams(new DOMStructure(out), null);
             Node a = in.getFirstChild(), b = out.getFirstChild();
             for (; a != null; a = a.getNextSibling(), b = b.getNextSibling()) {
                 assertEquals(a.getNamespaceURI(), b.getNamespaceURI());
