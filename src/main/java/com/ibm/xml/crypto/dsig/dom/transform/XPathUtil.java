@@ -18,7 +18,10 @@ import org.w3c.dom.Node;
  * Xalan XPath evaluation for the transforms.
  */
 public final class XPathUtil {
-    private static boolean hereInstalled;
+    static {
+        // here() is installed once, in Xalan's table that every XPath reads, before createContext runs.
+        FunctionTable.installFunction("here", new Here());
+    }
 
     private XPathUtil() {
     }
@@ -28,12 +31,6 @@ public final class XPathUtil {
      * a plain context.
      */
     public static XPathContext createContext(Node hereNode, DOMCryptoContext context) {
-        synchronized (XPathUtil.class) {
-            if (!hereInstalled) {
-                FunctionTable.installFunction("here", new Here());
-                hereInstalled = true;
-            }
-        }
         return hereNode == null ? new XPathContext() : new XPathContext(hereNode);
     }
 
