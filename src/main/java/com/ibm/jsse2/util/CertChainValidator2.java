@@ -14,6 +14,7 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -119,6 +120,9 @@ public final class CertChainValidator2 extends CertChainValidator {
         this.checkBasicConstraints(cert, extensions, depth);
         this.checkKeyUsage(cert, extensions);
         this.checkNetscapeCertType(cert, extensions);
+        if (!extensions.isEmpty()) {
+            throw new ChainValidationException(ChainValidationException.BAD_CERT, cert);
+        }
     }
 
     private void checkNetscapeCertType(X509Certificate cert, Set extensions) throws CertificateException {
@@ -196,7 +200,7 @@ public final class CertChainValidator2 extends CertChainValidator {
                 System.out.println(strings[15]);
                 System.out.println(root);
             }
-            return chain;
+            return Arrays.copyOf(chain, i + 1);
         }
         for (i = 0; i < chain.length; ++i) {
             list.add(chain[i]);

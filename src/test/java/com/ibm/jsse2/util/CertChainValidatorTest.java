@@ -78,6 +78,9 @@ public class CertChainValidatorTest {
             assertEquals(List.of(root.cert), List.copyOf(validator.getTrustedCertificates()));
             assertArrayEquals(chain(server, intermediate, root), validator.validate(chain(server, intermediate)));
         }
+        // A chain sent on past its trusted certificate is cut there
+        X509Certificate[] sent = chain(server, intermediate, root, TestCertificate.ca("CN=Other Root", -1, null));
+        assertArrayEquals(chain(server, intermediate, root), validator(TYPE_COLLECTION, SERVER).validate(sent));
     }
 
     @Test
@@ -113,6 +116,10 @@ public class CertChainValidatorTest {
         TestCertificate noCertSign = new TestCertificate("CN=No Sign").basicConstraints(-1).keyUsage(KeyUsage.digitalSignature).issue(root);
         assertRejected(CONSTRAINT_VIOLATION, PKIXReason.INVALID_KEY_USAGE,
                 new TestCertificate("CN=leaf").issue(noCertSign), noCertSign);
+        TestCertificate unknownCritical = new TestCertificate("CN=Odd CA").basicConstraints(-1)
+                .keyUsage(KeyUsage.keyCertSign).unknownCriticalExtension().issue(root);
+        assertRejected(ChainValidationException.BAD_CERT, PKIXReason.UNRECOGNIZED_CRIT_EXT,
+                new TestCertificate("CN=leaf").issue(unknownCritical), unknownCritical);
     }
 
     @Test

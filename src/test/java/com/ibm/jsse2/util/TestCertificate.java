@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.misc.MiscObjectIdentifiers;
 import org.bouncycastle.asn1.misc.NetscapeCertType;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -75,6 +76,12 @@ final class TestCertificate {
         return extension(MiscObjectIdentifiers.netscapeCertType, new NetscapeCertType(types));
     }
 
+    /** An extension that no validator knows, marked critical. */
+    TestCertificate unknownCriticalExtension() {
+        extensions.add(new Object[] {new ASN1ObjectIdentifier("1.2.3.4"), DERNull.INSTANCE, true});
+        return this;
+    }
+
     TestCertificate altName(int type, String name) {
         altNames.add(new GeneralName(type, name));
         return this;
@@ -106,7 +113,7 @@ final class TestCertificate {
             X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuerName,
                     BigInteger.valueOf(++serial), notBefore, notAfter, subject, keys.getPublic());
             for (Object[] extension : extensions) {
-                builder.addExtension((ASN1ObjectIdentifier) extension[0], false, (ASN1Encodable) extension[1]);
+                builder.addExtension((ASN1ObjectIdentifier) extension[0], extension.length > 2, (ASN1Encodable) extension[1]);
             }
             if (!altNames.isEmpty()) {
                 builder.addExtension(Extension.subjectAlternativeName, false,

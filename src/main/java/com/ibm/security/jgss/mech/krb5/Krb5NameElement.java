@@ -131,7 +131,7 @@ class Krb5NameElement implements GSSNameSpi {
     int length = ((exported[offset] & 0xFF) << 24) + ((exported[offset + 1] & 0xFF) << 16)
         + ((exported[offset + 2] & 0xFF) << 8) + ((exported[offset + 3] & 0xFF) << 0);
     offset += 4;
-    if (exported.length < offset + length)
+    if (length < 0 || exported.length - offset < length)
       I18NException.throwGSSException(3, 0, strings[6], new Integer[] {
             new Integer(exported.length) });
     byte[] nameBytes = new byte[length];
@@ -164,6 +164,7 @@ class Krb5NameElement implements GSSNameSpi {
       I18NException.throwGSSException(4, 0, strings[7], new String[] { type
               .toString() });
     } 
+    this.nameType = type;
     parseName(name, type);
   }
   

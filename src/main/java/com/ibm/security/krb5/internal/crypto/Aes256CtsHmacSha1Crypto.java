@@ -9,6 +9,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -247,7 +248,7 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 
 			byte[] hmacComputed = hmacSha1(result, dataIK);
 
-			if (!Arrays.equals(hmacComputed, expectedChecksum)) {
+			if (!MessageDigest.isEqual(hmacComputed, expectedChecksum)) {
 				if (Krb5Debug.on(7)) {
 					Krb5Debug debug = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[CONST_5]);
 					debug.out(7, DEBUG_PREFIX + messages[CONST_16]);
@@ -270,7 +271,7 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 				debug.out(7, DEBUG_PREFIX + messages[CONST_20]);
 				debug.out(7, plainText);
 			}
-		} catch (KrbCryptoException e) {
+		} catch (KrbCryptoException | KrbApErrException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);

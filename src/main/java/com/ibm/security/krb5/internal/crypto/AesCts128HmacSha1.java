@@ -8,6 +8,7 @@ import com.ibm.security.krb5.internal.KrbApErrException;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -197,7 +198,7 @@ public final class AesCts128HmacSha1 extends CipherBase {
             // Verify HMAC
             byte[] calcChecksum = hmacSha1Checksum(plaintextWithConf, integrityKey);
 
-            if (!Arrays.equals(calcChecksum, integrityChecksum)) {
+            if (!MessageDigest.isEqual(calcChecksum, integrityChecksum)) {
                 if (Krb5Debug.on(7)) {
                     Krb5Debug krbDebug = new Krb5Debug(
                             MESSAGES[7] + Thread.currentThread().getName() + MESSAGES[4]);
@@ -224,7 +225,7 @@ public final class AesCts128HmacSha1 extends CipherBase {
                 str = (new HexDumpEncoder()).encodeBuffer(plaintext);
                 krbDebug.out(7, LOG_PREFIX + MESSAGES[18] + str);
             }
-        } catch (KrbCryptoException e) {
+        } catch (KrbCryptoException | KrbApErrException e) {
             throw e;
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);

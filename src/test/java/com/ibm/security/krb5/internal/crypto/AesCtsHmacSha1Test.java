@@ -13,7 +13,7 @@ import javax.crypto.Cipher;
 
 import org.junit.Test;
 
-import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.internal.KrbApErrException;
 
 public class AesCtsHmacSha1Test {
     private static final HexFormat HEX = HexFormat.of();
@@ -113,12 +113,12 @@ public class AesCtsHmacSha1Test {
         }
     }
 
-    private static void assertIntegrityFails(CipherBase cipher, byte[] encrypted, byte[] key, int usage) {
+    private static void assertIntegrityFails(CipherBase cipher, byte[] encrypted, byte[] key, int usage) throws Exception {
         try {
             cipher.decrypt(encrypted, key, usage);
             fail();
-        } catch (KrbException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains(KrbException.errorMessage(31)));
+        } catch (KrbApErrException e) {
+            assertEquals(31, e.returnCode());
         }
     }
 
