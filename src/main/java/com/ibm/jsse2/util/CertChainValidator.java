@@ -54,19 +54,19 @@ public abstract class CertChainValidator {
         return validate(chain, null, null);
     }
 
-    public final X509Certificate[] validate(X509Certificate[] chain, Collection eek) throws CertificateException {
-        return validate(chain, eek, null);
+    public final X509Certificate[] validate(X509Certificate[] chain, Collection extraCerts) throws CertificateException {
+        return validate(chain, extraCerts, null);
     }
 
-    public final X509Certificate[] validate(X509Certificate[] chain, Collection eek, Object parameter) throws CertificateException {
-        X509Certificate[] validatedChain = doValidate(chain, eek, parameter);
+    public final X509Certificate[] validate(X509Certificate[] chain, Collection extraCerts, Object parameter) throws CertificateException {
+        X509Certificate[] validatedChain = doValidate(chain, extraCerts, parameter);
         if (validatedChain.length > 1) {
             this.context.check(validatedChain[0], parameter);
         }
         return validatedChain;
     }
 
-    abstract X509Certificate[] doValidate(X509Certificate[] x509CertificateArr, Collection collection, Object obj) throws CertificateException;
+    abstract X509Certificate[] doValidate(X509Certificate[] chain, Collection extraCerts, Object parameter) throws CertificateException;
 
     public abstract Collection getTrustedCertificates();
 

@@ -41,8 +41,8 @@ public final class CertChainValidator2 extends CertChainValidator {
     private Map certsBySubject;
     private Collection certs;
 
-    CertChainValidator2(String truststoreName, Collection certs) {
-        super(strings[17], truststoreName);
+    CertChainValidator2(String identity, Collection certs) {
+        super(strings[17], identity);
         this.certs = certs;
         certsBySubject = new HashMap();
         for (X509Certificate c : (Collection<X509Certificate>) certs) {
@@ -62,7 +62,7 @@ public final class CertChainValidator2 extends CertChainValidator {
     }
 
     @Override
-    X509Certificate[] doValidate(X509Certificate[] chain, Collection authType, Object object) throws CertificateException {
+    X509Certificate[] doValidate(X509Certificate[] chain, Collection extraCerts, Object parameter) throws CertificateException {
         if (chain == null || chain.length == 0) {
             throw new CertificateException(strings[19]);
         }
@@ -276,8 +276,7 @@ public final class CertChainValidator2 extends CertChainValidator {
             length = stringChars.length;
             if (length >= 2) return stringChars;
         } while (length == 0);
-        char[] arrc = stringChars;
-        arrc[0] = (char)(arrc[0] ^ 7);
+        stringChars[0] = (char)(stringChars[0] ^ 7);
         return stringChars;
     }
 

@@ -21,9 +21,9 @@ import sun.net.util.IPAddressUtil;
 
 public class HostnameChecker {
     public static final byte TYPE_TLS = 1;
-    private static final HostnameChecker TLS = new HostnameChecker((byte) 1);
+    private static final HostnameChecker TLS = new HostnameChecker(TYPE_TLS);
     public static final byte TYPE_LDAP = 2;
-    private static final HostnameChecker LDAP = new HostnameChecker((byte) 2);
+    private static final HostnameChecker LDAP = new HostnameChecker(TYPE_LDAP);
     private static final int DNS_NAME_TYPE = 2;
     private static final int IP_ADDRESS_TYPE = 7;
     private final byte type;
@@ -34,10 +34,10 @@ public class HostnameChecker {
     }
 
     public static HostnameChecker forType(byte type) {
-        if (type == 1) {
+        if (type == TYPE_TLS) {
             return TLS;
         }
-        if (type == 2) {
+        if (type == TYPE_LDAP) {
             return LDAP;
         }
         throw new IllegalArgumentException(messages[3] + type);
@@ -82,7 +82,7 @@ public class HostnameChecker {
         }
         for (List<?> next : subjectAltNames) {
             int type = ((Integer) next.get(0)).intValue();
-            if (type == 7 && host.equalsIgnoreCase((String) next.get(1))) {
+            if (type == IP_ADDRESS_TYPE && host.equalsIgnoreCase((String) next.get(1))) {
                 return;
             }
         }
@@ -90,7 +90,7 @@ public class HostnameChecker {
     }
 
     private void verifyDnsName(String host, X509Certificate cert) throws CertificateException {
-        boolean isDescriptiveOID = false;
+        boolean hasDnsName = false;
         Collection<List<?>> subjectAltNames = cert.getSubjectAlternativeNames();
         if (subjectAltNames != null) {
             Iterator<List<?>> it = subjectAltNames.iterator();
@@ -101,13 +101,13 @@ public class HostnameChecker {
                 List<?> next = it.next();
                 int type = ((Integer) next.get(0)).intValue();
                 if (type == DNS_NAME_TYPE) {
-                    isDescriptiveOID = true;
+                    hasDnsName = true;
                     if (matches(host, (String) next.get(1))) {
                         return;
                     }
                 }
             }
-            if (isDescriptiveOID) {
+            if (hasDnsName) {
                 throw new CertificateException(messages[5] + host + messages[4]);
             }
         }
@@ -122,8 +122,7 @@ public class HostnameChecker {
             } catch (IOException e) {
             }
         }
-        String msg = messages[6] + host + messages[1];
-        throw new CertificateException(msg);
+        throw new CertificateException(messages[6] + host + messages[1]);
     }
 
     public static X500Name getSubjectX500Name(X509Certificate cert) throws CertificateParsingException {

@@ -161,7 +161,7 @@ public final class PKIXTrustAnchorValidator extends CertChainValidator {
      * Implementation of doValidate(). See the superclass for complete javadoc.
      */
     @Override
-    X509Certificate[] doValidate(X509Certificate[] chain, Collection certstores, Object addInfo) throws CertificateException {
+    X509Certificate[] doValidate(X509Certificate[] chain, Collection extraCerts, Object parameter) throws CertificateException {
         // No null or empty chains allowed
         if (chain == null || chain.length == 0) {
             throw new CertificateException(strings[0]);
@@ -209,7 +209,7 @@ public final class PKIXTrustAnchorValidator extends CertChainValidator {
                 }
                 throw new ChainValidationException(ChainValidationException.NO_TRUSTED_ROOT);
             }
-            return buildPath(chain, certstores);
+            return buildPath(chain, extraCerts);
         }
 
         // Try to validate the entire chain
