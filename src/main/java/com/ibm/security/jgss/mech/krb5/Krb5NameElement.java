@@ -98,7 +98,7 @@ class Krb5NameElement implements GSSNameSpi {
       outputStream.write(nameBytes, 0, length);
       return outputStream.toByteArray();
     } catch (Exception exception) {
-      I18NException.throwGSSException(3, 0, strings[25], new String[] { exception.toString() });
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[25], new String[] { exception.toString() });
       return null;
     } 
   }
@@ -126,13 +126,13 @@ class Krb5NameElement implements GSSNameSpi {
   private PrincipalName readPrincipal(byte[] exported) throws GSSException {
     int offset = 0;
     if (exported.length < offset + 4)
-      I18NException.throwGSSException(3, 0, strings[6], new Integer[] {
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[6], new Integer[] {
             new Integer(exported.length) });
     int length = ((exported[offset] & 0xFF) << 24) + ((exported[offset + 1] & 0xFF) << 16)
         + ((exported[offset + 2] & 0xFF) << 8) + ((exported[offset + 3] & 0xFF) << 0);
     offset += 4;
     if (length < 0 || exported.length - offset < length)
-      I18NException.throwGSSException(3, 0, strings[6], new Integer[] {
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[6], new Integer[] {
             new Integer(exported.length) });
     byte[] nameBytes = new byte[length];
     System.arraycopy(exported, offset, nameBytes, 0, length);
@@ -146,10 +146,10 @@ class Krb5NameElement implements GSSNameSpi {
     try {
       return new PrincipalName(name);
     } catch (KrbException krbException) {
-      I18NException.throwGSSException(3, krbException.returnCode(), strings[5], new String[] {
+      I18NException.throwGSSException(GSSException.BAD_NAME, krbException.returnCode(), strings[5], new String[] {
             krbException.toString() });
     } catch (Exception exception) {
-      I18NException.throwGSSException(3, 0, strings[4], new String[] {
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[4], new String[] {
             exception.toString() });
     } 
     return null;
@@ -157,11 +157,11 @@ class Krb5NameElement implements GSSNameSpi {
   
   private void init(String name, Oid type) throws GSSException {
     if (name == null)
-      I18NException.throwGSSException(3, 0, strings[0]); 
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[0]); 
     if (type == null) {
       type = GSSName.NT_USER_NAME;
     } else if (!type.containedIn(getNameTypes())) {
-      I18NException.throwGSSException(4, 0, strings[7], new String[] { type
+      I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, strings[7], new String[] { type
               .toString() });
     } 
     this.nameType = type;
@@ -174,7 +174,7 @@ class Krb5NameElement implements GSSNameSpi {
   
   Krb5NameElement(byte[] nameBytes, Oid type) throws GSSException {
     if (nameBytes == null)
-      I18NException.throwGSSException(3, 0, strings[0]); 
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[0]); 
     if (type != null && type.equals(GSSName.NT_EXPORT_NAME)) {
       this.principal = readPrincipal(nameBytes);
     } else {
@@ -190,7 +190,7 @@ class Krb5NameElement implements GSSNameSpi {
   
   Krb5NameElement(PrincipalName principal) throws GSSException {
     if (principal == null)
-      I18NException.throwGSSException(3, 0, strings[0]); 
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[0]); 
     this.principal = principal;
   }
   
@@ -203,8 +203,7 @@ class Krb5NameElement implements GSSNameSpi {
       this.debug.out(5, strings[11] + canonicalName);
       int i;
       if ((i = canonicalName.indexOf('@')) == -1) {
-        String argument = strings[10];
-        I18NException.throwGSSException(3, 0, strings[8], new String[] { argument, canonicalName });
+        I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[8], new String[] { strings[10], canonicalName });
       } 
       String servicePath = canonicalName.replace('@', '/');
       String host = servicePath.substring(i + 1);
@@ -213,7 +212,7 @@ class Krb5NameElement implements GSSNameSpi {
       try {
         config = Config.getInstance();
       } catch (KrbException krbException) {
-        I18NException.throwGSSException(11, 0, strings[22], new String[] { krbException
+        I18NException.throwGSSException(GSSException.FAILURE, 0, strings[22], new String[] { krbException
               .toString() });
       } 
       realm = (String)AccessController.doPrivileged(new SystemPropertyAction(this));
@@ -238,7 +237,7 @@ class Krb5NameElement implements GSSNameSpi {
         } 
       } 
       if (realm == null)
-        I18NException.throwGSSException(3, 0, strings[14], new String[] { servicePath });
+        I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[14], new String[] { servicePath });
       this.debug.out(5, strings[12] + realm);
       name = servicePath + "@" + realm;
     } else if (type.equals(GSSName.NT_USER_NAME)) {
@@ -246,7 +245,7 @@ class Krb5NameElement implements GSSNameSpi {
       try {
         config = Config.getInstance();
       } catch (Exception exception) {
-        I18NException.throwGSSException(11, 0, strings[22], new String[] { exception
+        I18NException.throwGSSException(GSSException.FAILURE, 0, strings[22], new String[] { exception
               .toString() });
       } 
       int i = name.indexOf('@');
@@ -259,10 +258,10 @@ class Krb5NameElement implements GSSNameSpi {
     try {
       this.principal = new PrincipalName(name, krbNameType);
     } catch (KrbException krbException) {
-      I18NException.throwGSSException(3, krbException.returnCode(), strings[5], new String[] {
+      I18NException.throwGSSException(GSSException.BAD_NAME, krbException.returnCode(), strings[5], new String[] {
             krbException.toString() });
     } catch (Exception exception) {
-      I18NException.throwGSSException(3, 0, strings[4], new String[] {
+      I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[4], new String[] {
             exception.toString() });
     } 
     this.debug.out(5, strings[9] + this.principal.toString());
@@ -292,7 +291,7 @@ class Krb5NameElement implements GSSNameSpi {
         oid = GSSName.NT_HOSTBASED_SERVICE;
         break;
       default:
-        I18NException.throwGSSException(4, 0, strings[24], new Integer[] {new Integer(krbNameType)});
+        I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, strings[24], new Integer[] {new Integer(krbNameType)});
         break;
     } 
     return oid;
@@ -323,12 +322,12 @@ class Krb5NameElement implements GSSNameSpi {
         service = name;
       } else {
         if (name.startsWith(separator) || name.endsWith(separator))
-          I18NException.throwGSSException(3, 0, strings[32], new String[] { name, separator }); 
+          I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[32], new String[] { name, separator }); 
         if (name.charAt(j - 1) == '\\')
-          I18NException.throwGSSException(3, 0, strings[29], new String[] { name, separator }); 
+          I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[29], new String[] { name, separator }); 
         int k = name.indexOf('@', j + 1);
         if (k != -1)
-          I18NException.throwGSSException(3, 0, strings[27], new String[] { name, separator }); 
+          I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[27], new String[] { name, separator }); 
         hostName = name.substring(j + 1);
         service = name.substring(0, j);
       } 
@@ -343,10 +342,10 @@ class Krb5NameElement implements GSSNameSpi {
       if (resolvedHostName != null)
         hostName = resolvedHostName; 
       return service + separator + hostName.toLowerCase();
-    } catch (GSSException gSSException) {
-      throw gSSException;
+    } catch (GSSException gssException) {
+      throw gssException;
     } catch (Exception exception) {
-      I18NException.throwGSSException(11, 0, strings[31], new String[] { exception
+      I18NException.throwGSSException(GSSException.FAILURE, 0, strings[31], new String[] { exception
               .toString() });
       return null;
     } 
