@@ -23,38 +23,38 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 
-	public static final int CONST_1 = 1;
-	public static final int CONST_2 = 2;
-	public static final int CONST_3 = 3;
-	public static final int CONST_4 = 4;
-	public static final int CONST_5 = 5;
-	public static final int CONST_6 = 6;
-	public static final int CONST_7 = 7;
-	public static final int CONST_8 = 8;
-	public static final int CONST_9 = 9;
-	public static final int CONST_10 = 10;
-	public static final int CONST_11 = 11;
-	public static final int CONST_12 = 12;
-	public static final int CONST_13 = 13;
-	public static final int CONST_14 = 14;
-	public static final int CONST_15 = 15;
-	public static final int CONST_16 = 16;
-	public static final int CONST_17 = 17;
-	public static final int CONST_18 = 18;
-	public static final int CONST_19 = 19;
-	public static final int CONST_20 = 20;
-	public static final int CONST_21 = 21;
-	public static final int CONST_22 = 22;
-	public static final int CONST_23 = 23;
-	public static final int CONST_24 = 24;
+	public static final int KEY_USAGE_1 = 1;
+	public static final int KEY_USAGE_2 = 2;
+	public static final int KEY_USAGE_3 = 3;
+	public static final int KEY_USAGE_4 = 4;
+	public static final int KEY_USAGE_5 = 5;
+	public static final int KEY_USAGE_6 = 6;
+	public static final int KEY_USAGE_7 = 7;
+	public static final int KEY_USAGE_8 = 8;
+	public static final int KEY_USAGE_9 = 9;
+	public static final int KEY_USAGE_10 = 10;
+	public static final int KEY_USAGE_11 = 11;
+	public static final int KEY_USAGE_12 = 12;
+	public static final int KEY_USAGE_13 = 13;
+	public static final int KEY_USAGE_14 = 14;
+	public static final int KEY_USAGE_15 = 15;
+	public static final int KEY_USAGE_16 = 16;
+	public static final int KEY_USAGE_17 = 17;
+	public static final int KEY_USAGE_18 = 18;
+	public static final int KEY_USAGE_19 = 19;
+	public static final int KEY_USAGE_20 = 20;
+	public static final int KEY_USAGE_21 = 21;
+	public static final int KEY_USAGE_22 = 22;
+	public static final int KEY_USAGE_23 = 23;
+	public static final int KEY_USAGE_24 = 24;
 
-	public static final byte USAGE_BYTE_B = (byte) 0x99;
+	public static final byte CHECKSUM_KEY_MARK = (byte) 0x99;
 
 	// Key usage suffix for the encryption key
-	public static final byte USAGE_BYTE_C = (byte) 0xAA;
+	public static final byte ENCRYPTION_KEY_MARK = (byte) 0xAA;
 
 	// Key usage suffix for the integrity key
-	public static final byte USAGE_BYTE_D = (byte) 0x55;
+	public static final byte INTEGRITY_KEY_MARK = (byte) 0x55;
 
 	public static final int CONFOUNDER_LENGTH = 16;
 	public static final int CHECKSUM_LENGTH = 12;
@@ -161,27 +161,27 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 	// Not supported, a key usage is required.
 	@Override
 	public final byte[] encrypt(byte[] data, byte[] keyBytes) throws KrbCryptoException {
-		I18NException.throwUnsupportedOperationException(messages[CONST_10]);
+		I18NException.throwUnsupportedOperationException(messages[10]);
 		return null;
 	}
 
 	// Not supported, a key usage is required.
 	@Override
 	public final byte[] encrypt(final byte[] data, byte[] keyBytes, byte[] initialVector) throws KrbCryptoException {
-		I18NException.throwUnsupportedOperationException(messages[CONST_10]);
+		I18NException.throwUnsupportedOperationException(messages[10]);
 		return null;
 	}
 
 	// Not supported, a key usage is required.
 	@Override
 	public final void decrypt(byte[] data, byte[] keyBytes) throws KrbApErrException, KrbCryptoException {
-		I18NException.throwUnsupportedOperationException(messages[CONST_10]);
+		I18NException.throwUnsupportedOperationException(messages[10]);
 	}
 
 	// Not supported, a key usage is required.
 	@Override
 	public final void decrypt(byte[] data, byte[] keyBytes, byte[] initialVector) throws KrbApErrException, KrbCryptoException {
-		I18NException.throwUnsupportedOperationException(messages[CONST_10]);
+		I18NException.throwUnsupportedOperationException(messages[10]);
 	}
 
 	// Decrypts with the zero IV.
@@ -198,8 +198,8 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 	public final void decrypt(byte[] cipherText, byte[] derivedOctetStringKey, byte[] initialVector, int usage)
 			throws KrbApErrException, KrbCryptoException {
 		if (Krb5Debug.on(7)) {
-			Krb5Debug debug = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[CONST_5]);
-			debug.out(7, DEBUG_PREFIX + messages[CONST_15] + usage);
+			Krb5Debug debug = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[5]);
+			debug.out(7, DEBUG_PREFIX + messages[15] + usage);
 		}
 
 		// Check the parameters
@@ -207,33 +207,33 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 
 		// The data "must" be longer than the expected checksum.
 		if (cipherText.length < HMAC_LENGTH) {
-			I18NException.throwIllegalArgumentException(messages[CONST_18]);
+			I18NException.throwIllegalArgumentException(messages[18]);
 		}
 
 		// Use the zero IV if none given by the caller
 		byte[] newIV = initialVector != null ? initialVector : ZERO_IV;
 
 		// The keys used for encyption
-		byte[] keyKE = null; // Derived encryption key
-		byte[] dataIK = null; // Derived integrity key
+		byte[] encryptionKey = null; // Derived encryption key
+		byte[] integrityKey = null; // Derived integrity key
 
 		try {
 			// Usage value followed by the key usage suffix
-			byte[] keyK = new byte[5];
-			putIntBigEndian(usage, keyK);
+			byte[] usageConstant = new byte[5];
+			putIntBigEndian(usage, usageConstant);
 
 			// First, extract the encrypted part in front of the checksum
-			int plainTextLength = cipherText.length - CHECKSUM_LENGTH;
-			byte[] checksumChars = new byte[plainTextLength];
+			int encryptedLength = cipherText.length - CHECKSUM_LENGTH;
+			byte[] encryptedPart = new byte[encryptedLength];
 
-			System.arraycopy(cipherText, 0, checksumChars, 0, checksumChars.length);
+			System.arraycopy(cipherText, 0, encryptedPart, 0, encryptedPart.length);
 
 			// Derive the encryption key
-			keyK[keyK.length - 1] = USAGE_BYTE_C;
-			keyKE = deriveKey(derivedOctetStringKey, keyK);
+			usageConstant[usageConstant.length - 1] = ENCRYPTION_KEY_MARK;
+			encryptionKey = deriveKey(derivedOctetStringKey, usageConstant);
 
 			// Decrypt it ...
-			byte result[] = aesCtsCrypt(checksumChars, newIV, keyKE, Cipher.DECRYPT_MODE);
+			byte result[] = aesCtsCrypt(encryptedPart, newIV, encryptionKey, Cipher.DECRYPT_MODE);
 
 			// Second, extract the checksum from the cipherText parameter
 			byte[] expectedChecksum = new byte[HMAC_LENGTH];
@@ -243,22 +243,22 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 			// Begin the Integrity check, verify the checksum of the plaintext
 
 			// Derive the integrity key
-			keyK[keyK.length - 1] = USAGE_BYTE_D;
-			dataIK = deriveKey(derivedOctetStringKey, keyK);
+			usageConstant[usageConstant.length - 1] = INTEGRITY_KEY_MARK;
+			integrityKey = deriveKey(derivedOctetStringKey, usageConstant);
 
-			byte[] hmacComputed = hmacSha1(result, dataIK);
+			byte[] hmacComputed = hmacSha1(result, integrityKey);
 
 			if (!MessageDigest.isEqual(hmacComputed, expectedChecksum)) {
 				if (Krb5Debug.on(7)) {
-					Krb5Debug debug = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[CONST_5]);
-					debug.out(7, DEBUG_PREFIX + messages[CONST_16]);
-					debug.out(7, DEBUG_PREFIX + messages[CONST_19] + new HexDumpEncoder().encodeBuffer(expectedChecksum));
+					Krb5Debug debug = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[5]);
+					debug.out(7, DEBUG_PREFIX + messages[16]);
+					debug.out(7, DEBUG_PREFIX + messages[19] + new HexDumpEncoder().encodeBuffer(expectedChecksum));
 				}
 				throw new KrbApErrException(31);
 			}
 			
 			if (result.length < CONFOUNDER_LENGTH) {
-				throw new KrbApErrException(31, messages[CONST_17], null);
+				throw new KrbApErrException(31, messages[17], null);
 			}
 
 			// Strip off the confounder and return the plaintext
@@ -267,8 +267,8 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 
 			// Display the plaintext
 			if (Krb5Debug.on(7)) {
-				Krb5Debug debug = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[CONST_5]);
-				debug.out(7, DEBUG_PREFIX + messages[CONST_20]);
+				Krb5Debug debug = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[5]);
+				debug.out(7, DEBUG_PREFIX + messages[20]);
 				debug.out(7, plainText);
 			}
 		} catch (KrbCryptoException | KrbApErrException e) {
@@ -277,11 +277,11 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 			throw new KrbCryptoException(e.toString(), true);
 		} finally {
 			// zero out the sensitive information
-			if (keyKE != null) {
-				Arrays.fill(keyKE, (byte) 0x00);
+			if (encryptionKey != null) {
+				Arrays.fill(encryptionKey, (byte) 0x00);
 			}
-			if (dataIK != null) {
-				Arrays.fill(dataIK, (byte) 0x00);
+			if (integrityKey != null) {
+				Arrays.fill(integrityKey, (byte) 0x00);
 			}
 		}
 	}
@@ -296,11 +296,11 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 	@Override
 	public final byte[] encrypt(byte[] data, byte[] derivedOctetStringKey, byte[] initialVector, int usage)
 			throws KrbCryptoException {
-		byte[] keyKE = null;
-		byte[] dataIK = null;
+		byte[] encryptionKey = null;
+		byte[] integrityKey = null;
 
 		if (Krb5Debug.on(7)) {
-			Krb5Debug debug = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[CONST_5]);
+			Krb5Debug debug = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[5]);
 			debug.out(7, DEBUG_PREFIX + messages[26] + usage);
 		}
 
@@ -310,16 +310,16 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 
 		try {
 			// Usage value followed by the key usage suffix
-			byte[] keyK = new byte[5];
-			putIntBigEndian(usage, keyK);
+			byte[] usageConstant = new byte[5];
+			putIntBigEndian(usage, usageConstant);
 
 			// Derive the encryption key
-			keyK[keyK.length - 1] = USAGE_BYTE_C;
-			keyKE = deriveKey(derivedOctetStringKey, keyK);
+			usageConstant[usageConstant.length - 1] = ENCRYPTION_KEY_MARK;
+			encryptionKey = deriveKey(derivedOctetStringKey, usageConstant);
 
 			// Derive the integrity key
-			keyK[keyK.length - 1] = USAGE_BYTE_D;
-			dataIK = deriveKey(derivedOctetStringKey, keyK);
+			usageConstant[usageConstant.length - 1] = INTEGRITY_KEY_MARK;
+			integrityKey = deriveKey(derivedOctetStringKey, usageConstant);
 
 			// Now create the confounder and prepend it to the plain text
 			byte confounder[] = NonceGenerator.randomBytes(CONFOUNDER_LENGTH);
@@ -332,21 +332,21 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 			System.arraycopy(data, 0, plainText, confounder.length, data.length);
 
 			if (Krb5Debug.on(7)) {
-				Krb5Debug debug = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[CONST_5]);
-				debug.out(7, DEBUG_PREFIX + messages[CONST_23] + confounder.length);
+				Krb5Debug debug = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[5]);
+				debug.out(7, DEBUG_PREFIX + messages[23] + confounder.length);
 				debug.out(7, DEBUG_PREFIX + messages[27] + data.length);
-				debug.out(7, DEBUG_PREFIX + messages[CONST_24] + plainText.length);
+				debug.out(7, DEBUG_PREFIX + messages[24] + plainText.length);
 			}
 
 			// Ok, we have now have the data ready for encryption
-			byte cipherText[] = aesCtsCrypt(plainText, newIV, keyKE, Cipher.ENCRYPT_MODE);
+			byte cipherText[] = aesCtsCrypt(plainText, newIV, encryptionKey, Cipher.ENCRYPT_MODE);
 
 			if (Krb5Debug.on(7)) {
-				Krb5Debug debug = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[CONST_5]);
+				Krb5Debug debug = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[5]);
 				debug.out(7, DEBUG_PREFIX + messages[28] + cipherText.length);
 			}
 
-			byte hmacResult[] = hmacSha1(plainText, dataIK);
+			byte hmacResult[] = hmacSha1(plainText, integrityKey);
 
 			int hmacTruncatedLength = hmacResult.length;
 			int outputLength = cipherText.length + hmacTruncatedLength;
@@ -356,7 +356,7 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 			System.arraycopy(hmacResult, 0, result, cipherText.length, hmacResult.length);
 
 			if (Krb5Debug.on(7)) {
-				Krb5Debug debug = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[CONST_5]);
+				Krb5Debug debug = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[5]);
 				debug.out(7, DEBUG_PREFIX + messages[25]);
 				debug.out(7, result);
 			}
@@ -368,11 +368,11 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 			throw new KrbCryptoException(e.toString(), true);
 		} finally {
 			// zero out the sensitive information
-			if (keyKE != null) {
-				Arrays.fill(keyKE, (byte) 0x00);
+			if (encryptionKey != null) {
+				Arrays.fill(encryptionKey, (byte) 0x00);
 			}
-			if (dataIK != null) {
-				Arrays.fill(dataIK, (byte) 0x00);
+			if (integrityKey != null) {
+				Arrays.fill(integrityKey, (byte) 0x00);
 			}
 		}
 	}
@@ -383,17 +383,17 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 	private void checkArguments(byte[] data, byte[] derivedOctetStringKey, byte[] initialVector, int usage) {
 
 		if (data == null) {
-			I18NException.throwIllegalArgumentException(messages[CONST_14]);
+			I18NException.throwIllegalArgumentException(messages[14]);
 		}
 		if (derivedOctetStringKey == null) {
-			I18NException.throwIllegalArgumentException(messages[CONST_2]);
+			I18NException.throwIllegalArgumentException(messages[2]);
 		}
 		if (derivedOctetStringKey.length != KEY_SIZE_BYTES) {
-			I18NException.throwIllegalArgumentException(messages[CONST_7], new Integer[] { new Integer(KEY_SIZE_BYTES), new Integer(derivedOctetStringKey.length) });
+			I18NException.throwIllegalArgumentException(messages[7], new Integer[] { new Integer(KEY_SIZE_BYTES), new Integer(derivedOctetStringKey.length) });
 		}
 
 		if (initialVector != null && initialVector.length != CONFOUNDER_LENGTH) {
-			I18NException.throwIllegalArgumentException(messages[CONST_13], new Integer[] { new Integer(CONFOUNDER_LENGTH), new Integer(initialVector.length) });
+			I18NException.throwIllegalArgumentException(messages[13], new Integer[] { new Integer(CONFOUNDER_LENGTH), new Integer(initialVector.length) });
 		}
 	}
 
@@ -413,19 +413,19 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 			throws KrbCryptoException {
 		try {
 			Cipher aesCipher = Cipher.getInstance(messages[32]);
-			SecretKeySpec raeskey = new SecretKeySpec(keyBytes, messages[30]);
+			SecretKeySpec aesKey = new SecretKeySpec(keyBytes, messages[30]);
 
 			// Use the zero IV if none given by the caller
 			if (initialVector == null) {
 				initialVector = ZERO_IV;
 			}
 
-			aesCipher.init(mode, raeskey, new IvParameterSpec(initialVector), new SecureRandom());
+			aesCipher.init(mode, aesKey, new IvParameterSpec(initialVector), new SecureRandom());
 
 			byte[] results = aesCipher.doFinal(data);
 
 			if (Krb5Debug.on(7)) {
-				Krb5Debug debug = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[CONST_5]);
+				Krb5Debug debug = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[5]);
 				debug.out(7, DEBUG_PREFIX + messages[29]);
 			}
 
@@ -452,19 +452,19 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 			throws KrbCryptoException {
 		try {
 			Cipher aesCipher = Cipher.getInstance(messages[31]);
-			SecretKeySpec raeskey = new SecretKeySpec(keyBytes, messages[30]);
+			SecretKeySpec aesKey = new SecretKeySpec(keyBytes, messages[30]);
 
 			// Use the zero IV if none given by the caller
 			if (initialVector == null) {
 				initialVector = ZERO_IV;
 			}
 
-			aesCipher.init(mode, raeskey, new IvParameterSpec(initialVector), new SecureRandom());
+			aesCipher.init(mode, aesKey, new IvParameterSpec(initialVector), new SecureRandom());
 
 			byte[] results = aesCipher.doFinal(data);
 
 			if (Krb5Debug.on(7)) {
-				Krb5Debug debug = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[CONST_5]);
+				Krb5Debug debug = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[5]);
 				debug.out(7, DEBUG_PREFIX + messages[29]);
 				debug.out(7, results);
 			}
@@ -502,7 +502,7 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 		Arrays.fill(digest, (byte) 0);
 
 		if (hashedData.length != HMAC_LENGTH) {
-			throw new KrbCryptoException(messages[CONST_22], new Integer[] { new Integer(hashedData.length), new Integer(HMAC_LENGTH) });
+			throw new KrbCryptoException(messages[22], new Integer[] { new Integer(hashedData.length), new Integer(HMAC_LENGTH) });
 		}
 		return hashedData;
 	}
@@ -635,13 +635,13 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 		// Encrypt the block repeatedly with the base key and the zero IV,
 		// each output block is both key material and the next input
 		keyDerivationResult = new byte[KEY_LENGTH]; // 32 bytes
-		byte nFoldResult[] = nfoldResult != null ? nfoldResult : tmpDataBytes; // temp working buffer
+		byte block[] = nfoldResult != null ? nfoldResult : tmpDataBytes; // temp working buffer
 		byte cipherText[] = null;
 
 		// Return no more than 32 bytes of the result.
 		for (int bufferIndex = 0; bufferIndex < KEY_LENGTH; bufferIndex += usageLenth) {
 			// do AES encrypt with the base key as the key
-			cipherText = aesCbcCrypt(nFoldResult, null, baseKey, Cipher.ENCRYPT_MODE);
+			cipherText = aesCbcCrypt(block, null, baseKey, Cipher.ENCRYPT_MODE);
 
 			int copyLenth = KEY_LENGTH - bufferIndex > usageLenth ? usageLenth : KEY_LENGTH - bufferIndex;
 
@@ -649,20 +649,20 @@ public final class Aes256CtsHmacSha1Crypto extends CipherBase {
 
 			// The output block is the input for the next round
 			if (copyLenth == usageLenth) {
-				System.arraycopy(cipherText, 0, nFoldResult, 0, usageLenth);
+				System.arraycopy(cipherText, 0, block, 0, usageLenth);
 			}
 		}
 		
 		// zero out the working buffers
-		Arrays.fill(nFoldResult, (byte) 0);
+		Arrays.fill(block, (byte) 0);
 		Arrays.fill(cipherText, (byte) 0);
 
 		byte[] retValue = new byte[KEY_LENGTH];
 		System.arraycopy(keyDerivationResult, 0, retValue, 0, KEY_LENGTH);
 
 		if (Krb5Debug.on(7)) {
-			Krb5Debug dbg = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[CONST_5]);
-			dbg.out(7, DEBUG_PREFIX + messages[CONST_6]);
+			Krb5Debug dbg = new Krb5Debug(messages[0] + Thread.currentThread().getName() + messages[5]);
+			dbg.out(7, DEBUG_PREFIX + messages[6]);
 		}
 
 		return retValue;

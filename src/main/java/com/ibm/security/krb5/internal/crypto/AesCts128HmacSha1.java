@@ -47,7 +47,7 @@ public final class AesCts128HmacSha1 extends CipherBase {
     public static final int KEY_USAGE_23 = 23;
     public static final int KEY_USAGE_24 = 24;
 
-    public static final byte KEY_MARK_B = (byte) 0x99;
+    public static final byte CHECKSUM_KEY_MARK = (byte) 0x99;
     public static final byte ENCRYPTION_KEY_MARK = (byte) 0xAA;
     public static final byte INTEGRITY_KEY_MARK  = (byte) 0x55;
 
@@ -169,7 +169,7 @@ public final class AesCts128HmacSha1 extends CipherBase {
             ivec = ZERO_IV;
         }
 
-        byte[] kd = null;
+        byte[] encryptionKey = null;
         byte[] integrityKey = null;
 
         try {
@@ -177,7 +177,7 @@ public final class AesCts128HmacSha1 extends CipherBase {
             byte[] tempUsage = new byte[5];
             writeIntBigEndian(usage, tempUsage);
             tempUsage[4] = ENCRYPTION_KEY_MARK;
-            kd = deriveKey(key, tempUsage);
+            encryptionKey = deriveKey(key, tempUsage);
 
             // Split ciphertext and checksum
             int cipherLen = ciphertext.length - HMAC_OUTPUT_LENGTH;
@@ -185,7 +185,7 @@ public final class AesCts128HmacSha1 extends CipherBase {
             System.arraycopy(ciphertext, 0, cipherAndConf, 0, cipherLen);
 
             // Decrypt
-            byte[] plaintextWithConf = aesCtsCrypt(cipherAndConf, ivec, kd, Cipher.DECRYPT_MODE);
+            byte[] plaintextWithConf = aesCtsCrypt(cipherAndConf, ivec, encryptionKey, Cipher.DECRYPT_MODE);
 
             // Read integrity checksum
             byte[] integrityChecksum = new byte[HMAC_OUTPUT_LENGTH];
@@ -213,25 +213,21 @@ public final class AesCts128HmacSha1 extends CipherBase {
                 throw new KrbApErrException(31,
                         MESSAGES[15], null);
             }
-            byte[] pt = new byte[plaintextWithConf.length - BLOCK_LENGTH];
-            System.arraycopy(plaintextWithConf, BLOCK_LENGTH, pt, 0, pt.length);
-
-            plaintext = pt;
+            plaintext = new byte[plaintextWithConf.length - BLOCK_LENGTH];
+            System.arraycopy(plaintextWithConf, BLOCK_LENGTH, plaintext, 0, plaintext.length);
 
             if (Krb5Debug.on(7)) {
                 Krb5Debug krbDebug = new Krb5Debug(
                         MESSAGES[7] + Thread.currentThread().getName() + MESSAGES[4]);
-                String str;
-                str = (new HexDumpEncoder()).encodeBuffer(plaintext);
-                krbDebug.out(7, LOG_PREFIX + MESSAGES[18] + str);
+                krbDebug.out(7, LOG_PREFIX + MESSAGES[18] + (new HexDumpEncoder()).encodeBuffer(plaintext));
             }
         } catch (KrbCryptoException | KrbApErrException e) {
             throw e;
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
         } finally {
-            if (kd != null) {
-                Arrays.fill(kd, (byte) 0);
+            if (encryptionKey != null) {
+                Arrays.fill(encryptionKey, (byte) 0);
             }
             if (integrityKey != null) {
                 Arrays.fill(integrityKey, (byte) 0);
@@ -260,7 +256,7 @@ public final class AesCts128HmacSha1 extends CipherBase {
             ivec = ZERO_IV;
         }
 
-        byte[] kd = null;
+        byte[] encryptionKey = null;
         byte[] integrityKey = null;
 
         try {
@@ -268,7 +264,7 @@ public final class AesCts128HmacSha1 extends CipherBase {
             byte[] tempUsage = new byte[5];
             writeIntBigEndian(usage, tempUsage);
             tempUsage[4] = ENCRYPTION_KEY_MARK;
-            kd = deriveKey(key, tempUsage);
+            encryptionKey = deriveKey(key, tempUsage);
 
             // Derive integrity key
             tempUsage[4] = INTEGRITY_KEY_MARK;
@@ -283,7 +279,7 @@ public final class AesCts128HmacSha1 extends CipherBase {
             System.arraycopy(plaintext, 0, plaintextWithConf, confounder.length, plaintext.length);
 
             // Encrypt
-            byte[] ct = aesCtsCrypt(plaintextWithConf, ivec, kd, Cipher.ENCRYPT_MODE);
+            byte[] ct = aesCtsCrypt(plaintextWithConf, ivec, encryptionKey, Cipher.ENCRYPT_MODE);
 
             // Calculate integrity checksum
             byte[] ic = hmacSha1Checksum(plaintextWithConf, integrityKey);
@@ -296,9 +292,7 @@ public final class AesCts128HmacSha1 extends CipherBase {
             if (Krb5Debug.on(7)) {
                 Krb5Debug krbDebug = new Krb5Debug(
                         MESSAGES[7] + Thread.currentThread().getName() + MESSAGES[4]);
-                String str;
-                str = (new HexDumpEncoder()).encodeBuffer(ciphertextWithChecksum);
-                krbDebug.out(7, LOG_PREFIX + MESSAGES[10] + str);
+                krbDebug.out(7, LOG_PREFIX + MESSAGES[10] + (new HexDumpEncoder()).encodeBuffer(ciphertextWithChecksum));
             }
 
             return ciphertextWithChecksum;
@@ -307,8 +301,8 @@ public final class AesCts128HmacSha1 extends CipherBase {
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
         } finally {
-            if (kd != null) {
-                Arrays.fill(kd, (byte) 0);
+            if (encryptionKey != null) {
+                Arrays.fill(encryptionKey, (byte) 0);
             }
             if (integrityKey != null) {
                 Arrays.fill(integrityKey, (byte) 0);
