@@ -474,7 +474,6 @@ public class KrbAsReq extends KrbKdcReq {
 
         clientPrincipal = clientName;
 
-        temp = null;
         if (paUpdated) {
             if (etype != 0) {
                 debug.out(4,
@@ -559,7 +558,6 @@ public class KrbAsReq extends KrbKdcReq {
 
         clientPrincipal = clientName;
 
-        paDataConstructed = null;
         if (usePreauth) {
             if (paData == null) {
                 PAEncTSEnc paEnc = new PAEncTSEnc();
@@ -602,19 +600,19 @@ public class KrbAsReq extends KrbKdcReq {
 	                    // the entry value is the salt for the password
 	                    if (password == null || key == null)
 	                        break;
-	                    String pass = new String(password);
-	                    PAEncTSEnc paEnc1 = new PAEncTSEnc();
-	                    byte[] temp1 = paEnc1.asn1Encode();
+	                    String saltPass = new String(password);
+	                    PAEncTSEnc saltEnc = new PAEncTSEnc();
+	                    byte[] saltTemp = saltEnc.asn1Encode();
 	                    charset.newEncoder().onMalformedInput(CodingErrorAction.REPLACE)
 	                            .onUnmappableCharacter(CodingErrorAction.REPLACE);
-	                    EncryptionKey encKey1 = null;
+	                    EncryptionKey saltKey = null;
 	                    try {
 	                        byte[] salt = paData[i].getValue();
 	                        String saltStr = null;
 	                        if (salt != null) {
 	                           saltStr = new String(salt, charset);
 	                        }
-	                        encKey1 = new EncryptionKey(pass, 
+	                        saltKey = new EncryptionKey(saltPass, 
 	                    		saltStr,
 	                    		key.getEType());
 	                    } catch (Exception e) {
@@ -622,17 +620,17 @@ public class KrbAsReq extends KrbKdcReq {
 	                        throw new KrbException(24);
 	                    }
 	                    encData = null;
-	                    if (EncryptedData.isDesEncType(encKey1.getEType())) { 
-		    	            encData = new EncryptedData(encKey1, temp1, 1);
+	                    if (EncryptedData.isDesEncType(saltKey.getEType())) { 
+		    	            encData = new EncryptedData(saltKey, saltTemp, 1);
 	                    } 
-	                    else if (EncryptedData.isAES128EncType(encKey1.getEType())) {
+	                    else if (EncryptedData.isAES128EncType(saltKey.getEType())) {
 	                       throw new KrbException(24);
 	                    }
-	                    else if (EncryptedData.isAES256EncType(encKey1.getEType())) { 
+	                    else if (EncryptedData.isAES256EncType(saltKey.getEType())) { 
 	                       throw new KrbException(24);
 	                    } 
 	                    else
-		    	            encData = new EncryptedData(key, temp1, 1);
+		    	            encData = new EncryptedData(key, saltTemp, 1);
 		    	    paDataConstructed[i] = new PAData(2, encData.asn1Encode());
 	                    break;
 	                }
@@ -673,17 +671,17 @@ public class KrbAsReq extends KrbKdcReq {
 	                case 19:
 	                    if (password == null)
 	                        break;
-	                    String password1 = new String(password);
-	                    PAEncTSEnc paEnc2 = new PAEncTSEnc();
-	                    byte[] temp2 = paEnc2.asn1Encode();
-		    	            EncryptionKey key1 = null;
+	                    String info2Pass = new String(password);
+	                    PAEncTSEnc info2Enc = new PAEncTSEnc();
+	                    byte[] info2Temp = info2Enc.asn1Encode();
+		    	            EncryptionKey info2Key = null;
 	                    encData = null;
 	                    try {
 		                    DerValue derValue = new DerValue(paData[i].getValue());
 		                    PAEtypeInfo2 paEtypeInfo2 = new PAEtypeInfo2(derValue);
 
-		                    key1 = new EncryptionKey(
-		                    		password1, 
+		                    info2Key = new EncryptionKey(
+		                    		info2Pass, 
 		                    		paEtypeInfo2.getSalt(), 
 		                    		paEtypeInfo2.getEtype(),
 		                    		paEtypeInfo2.s2kparams());
@@ -692,11 +690,11 @@ public class KrbAsReq extends KrbKdcReq {
 		    	            throw new KrbException(24);
 		    	        }
 	                    	    	           	    
-	        	        if (EncryptedData.isAES128EncType(key1.getEType())) {
-		    	            encData = new EncryptedData(key1, temp2, 1);
+	        	        if (EncryptedData.isAES128EncType(info2Key.getEType())) {
+		    	            encData = new EncryptedData(info2Key, info2Temp, 1);
 	        	        } 
-	        	        else if (EncryptedData.isAES256EncType(key1.getEType())) { 
-		    	            encData = new EncryptedData(key1, temp2, 1);
+	        	        else if (EncryptedData.isAES256EncType(info2Key.getEType())) { 
+		    	            encData = new EncryptedData(info2Key, info2Temp, 1);
 	        	        } 
 	        	        else {
 		    	            throw new KrbException(24);
@@ -854,7 +852,6 @@ public class KrbAsReq extends KrbKdcReq {
             Ticket[] tickets) throws Asn1Exception, KrbApErrException,
             RealmException, UnknownHostException, IOException {
 
-        KerberosTime kctime = null;
         int[] useEtypes;
         PrincipalName sname;
         KerberosTime ctime;
@@ -866,7 +863,6 @@ public class KrbAsReq extends KrbKdcReq {
                 messages[15]);
         }
 
-        sname = null;
         if (serverName == null) {
             sname = new PrincipalName(messages[18] +
                 clientRealm.toString(), 0);
@@ -874,14 +870,12 @@ public class KrbAsReq extends KrbKdcReq {
             sname = serverName;
         }
 
-        ctime = null;
         if (till == null) {
             ctime = new KerberosTime(0);
         } else {
             ctime = till;
         }
 
-        useEtypes = null;
         if (eTypes == null) {
             useEtypes = getDefaultEtypes();
         } else {
@@ -900,11 +894,10 @@ public class KrbAsReq extends KrbKdcReq {
             debug.out(4, etypesCaption.toString());
         }
 
-        kctime = from;
 
         
         KDCReqBody kdcReqBody = new KDCReqBody(options, clientName,
-                clientRealm, sname, kctime, ctime, rtime, Nonce.value()
+                clientRealm, sname, from, ctime, rtime, Nonce.value()
                 , useEtypes, addresses, null, tickets);
         return new ASReq(paData, kdcReqBody);
     }
