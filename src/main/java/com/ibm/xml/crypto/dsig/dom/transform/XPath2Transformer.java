@@ -110,11 +110,11 @@ public class XPath2Transformer extends TransformBase implements Constants {
 	    // declaration does not collide with a prefix the expression uses.
 	    prefix = TransformUtil.getAvailablePrefix(dcontext, "http://www.w3.org/2002/06/xmldsig-filter2", "xf", map); //$NON-NLS-1$
 
-	    qname = prefix.length() == 0 ? "XPath" : new StringBuffer().append(prefix).append(":").append("XPath").toString(); //$NON-NLS-1$$//$NON-NLS-2$$//$NON-NLS-3$
+	    qname = prefix.length() == 0 ? "XPath" : prefix + ":" + "XPath"; //$NON-NLS-1$$//$NON-NLS-2$$//$NON-NLS-3$
 	    el = factory.createElementNS("http://www.w3.org/2002/06/xmldsig-filter2", qname);
 
 	    // add namespace attr node for the element's own namespace
-	    qname = prefix.length() == 0 ? "xmlns" : new StringBuffer().append("xmlns:").append(prefix).toString(); //$NON-NLS-1$$//$NON-NLS-2$
+	    qname = prefix.length() == 0 ? "xmlns" : "xmlns:" + prefix; //$NON-NLS-1$$//$NON-NLS-2$
 	    // The element's own namespace is declared before the map's entries; a map entry with the
 	    // same attribute name is written later and wins.
 	    el.setAttributeNS("http://www.w3.org/2000/xmlns/", qname, "http://www.w3.org/2002/06/xmldsig-filter2"); //$NON-NLS-1$
@@ -123,7 +123,7 @@ public class XPath2Transformer extends TransformBase implements Constants {
 	    Iterator iter = map.keySet().iterator();
 	    while (iter.hasNext()) {
 		prefix = (String)iter.next();
-		qname = prefix.length() == 0 ? "xmlns" : new StringBuffer().append("xmlns:").append(prefix).toString(); //$NON-NLS-1$$//$NON-NLS-2$
+		qname = prefix.length() == 0 ? "xmlns" : "xmlns:" + prefix; //$NON-NLS-1$$//$NON-NLS-2$
 		el.setAttributeNS("http://www.w3.org/2000/xmlns/", qname, (String)map.get(prefix)); //$NON-NLS-1$
 	    }
 	}
@@ -140,7 +140,7 @@ public class XPath2Transformer extends TransformBase implements Constants {
 	} else {
 	    // Only the three filter kinds can be written; any other value stops marshalling rather
 	    // than producing an element without a Filter attribute.
-	    throw new MarshalException(new StringBuffer().append("Internal Error: Unknown filter type: ").append(filter).toString());
+	    throw new MarshalException("Internal Error: Unknown filter type: " + filter);
 	}
 	// Filter is an unqualified attribute (null namespace), which is how init(XMLStructure) reads
 	// it back with getAttribute.
@@ -156,7 +156,7 @@ public class XPath2Transformer extends TransformBase implements Constants {
 	    throw new NullPointerException("XMLStructure must not be null.");
 	}
 
-	List xpathList = null, xpathElements = null;
+	List xpathList = null;
 	node = (Element)((DOMStructure)parent).getNode();
 	try {
 	    if (Unmarshalling.confirmEmpty(node)) {
@@ -171,8 +171,7 @@ public class XPath2Transformer extends TransformBase implements Constants {
 
 		if (child.getNodeType() != Node.ELEMENT_NODE || !"http://www.w3.org/2002/06/xmldsig-filter2".equals(child.getNamespaceURI()) ||
 		    !"XPath".equals(child.getLocalName())) {
-		    throw new InvalidAlgorithmParameterException(new StringBuffer().append(
-			"XPath2 transform does not support specified node: ").append(child.getNodeName()).toString());
+		    throw new InvalidAlgorithmParameterException("XPath2 transform does not support specified node: " + child.getNodeName());
 		}
 
 		String strFilter = ((Element)child).getAttribute("Filter");
@@ -186,8 +185,7 @@ public class XPath2Transformer extends TransformBase implements Constants {
 		} else {
 		    // The Filter value is matched case-sensitively; a missing attribute gives an empty
 		    // string and lands here.
-		    throw new InvalidAlgorithmParameterException(new StringBuffer().append(
-			"XPath2 transform does not support the specified filter type: ").append( strFilter).toString());
+		    throw new InvalidAlgorithmParameterException("XPath2 transform does not support the specified filter type: " + strFilter);
 		}
 		XPathType xpath = new XPathType(Unmarshalling.getStringValue(child), filter, TransformUtil.makePrefixMap(child));
 
@@ -195,11 +193,6 @@ public class XPath2Transformer extends TransformBase implements Constants {
 		    xpathList = new LinkedList();
 		}
 		xpathList.add(xpath);
-
-		if (xpathElements == null) {
-		    xpathElements = new LinkedList();
-		}
-		xpathElements.add(child);
 	    }
 	} catch (MarshalException me) {
 	    throw new InvalidAlgorithmParameterException(me.getMessage());
@@ -334,7 +327,7 @@ public class XPath2Transformer extends TransformBase implements Constants {
 			// Only node-set results can take part in set combination; a number, string or boolean
 			// result fails the transform.
 			if (xobj.getType() != XObject.CLASS_NODESET) {
-				throw new XMLSignatureException(new StringBuffer().append("The result of xpath evaluation for '").append(xp2.getExpression()).append("' is not a nodeset: ").append(xobj.getTypeString()).toString());
+				throw new XMLSignatureException("The result of xpath evaluation for '" + xp2.getExpression() + "' is not a nodeset: " + xobj.getTypeString());
 			}
 
 			iter = xobj.nodeset();

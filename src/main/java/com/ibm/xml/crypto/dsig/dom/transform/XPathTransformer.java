@@ -95,18 +95,18 @@ public class XPathTransformer extends TransformBase implements Constants {
 			// declaration does not clash with a prefix the expression uses.
 			prefix = TransformUtil.getAvailablePrefix(dcontext, "http://www.w3.org/2000/09/xmldsig#", "ds", map); //$NON-NLS-1$
 
-			qname = prefix.length() == 0 ? "XPath" : new StringBuffer().append(prefix).append(":").append("XPath").toString(); //$NON-NLS-1$$//$NON-NLS-2$$//$NON-NLS-3$
+			qname = prefix.length() == 0 ? "XPath" : prefix + ":" + "XPath"; //$NON-NLS-1$$//$NON-NLS-2$$//$NON-NLS-3$
 			el = factory.createElementNS("http://www.w3.org/2000/09/xmldsig#", qname);
 
 			// add namespace attr node for the element's own namespace
-			qname = prefix.length() == 0 ? "xmlns" : new StringBuffer().append("xmlns:").append(prefix).toString(); //$NON-NLS-1$$//$NON-NLS-2$
+			qname = prefix.length() == 0 ? "xmlns" : "xmlns:" + prefix; //$NON-NLS-1$$//$NON-NLS-2$
 			el.setAttributeNS("http://www.w3.org/2000/xmlns/", qname, "http://www.w3.org/2000/09/xmldsig#"); //$NON-NLS-1$
 
 			// add namespace attr nodes for other namespaces
 			Iterator iter = map.keySet().iterator();
 			while (iter.hasNext()) {
 				prefix = (String) iter.next();
-				qname = prefix.length() == 0 ? "xmlns" : new StringBuffer().append("xmlns:").append(prefix).toString(); //$NON-NLS-1$$//$NON-NLS-2$
+				qname = prefix.length() == 0 ? "xmlns" : "xmlns:" + prefix; //$NON-NLS-1$$//$NON-NLS-2$
 				el.setAttributeNS("http://www.w3.org/2000/xmlns/", qname, (String) map.get(prefix)); //$NON-NLS-1$
 			}
 		} else {
@@ -140,13 +140,11 @@ public class XPathTransformer extends TransformBase implements Constants {
 		}
 
 		if (child.getNodeType() != Node.ELEMENT_NODE) {
-		    throw new InvalidAlgorithmParameterException(new StringBuffer().append(
-			"XPath Filter does not support specified node: ").append(child.getNodeName()).toString());
+		    throw new InvalidAlgorithmParameterException("XPath Filter does not support specified node: " + child.getNodeName());
 		}
 
 		if (!"http://www.w3.org/2000/09/xmldsig#".equals(child.getNamespaceURI()) || !"XPath".equals(child.getLocalName())) {
-		    throw new InvalidAlgorithmParameterException(new StringBuffer().append(
-			"XPath Filter does not support specified parameter element: ").append(child.getNodeName()).toString());
+		    throw new InvalidAlgorithmParameterException("XPath Filter does not support specified parameter element: " + child.getNodeName());
 		}
 
 		// Exactly one <ds:XPath> is accepted; a second one is rejected instead of silently
@@ -183,7 +181,6 @@ public class XPathTransformer extends TransformBase implements Constants {
 		}
 
 		Node input = (Node) iter.next();
-		Document doc = (input instanceof Document) ? (Document) input : input.getOwnerDocument();
 		// The context and prefix resolver are built once and reused for every input node; only the
 		// context node changes per evaluation.
 		Node hereNode = DOMUtil.getFirstChildElement(node);
